@@ -1,0 +1,8 @@
+package com.google.android.play.corecommon;
+
+public final class R$style {
+    public static int Theme_PlayCore_Transparent = 2131821060;
+
+    private R$style() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.syrorex.webapp.javascript;
+
+/**
+ * Empty abstract class with no members.
+ */
+public abstract class SwingJavaScriptModuleApiModelOutline3 {
+}

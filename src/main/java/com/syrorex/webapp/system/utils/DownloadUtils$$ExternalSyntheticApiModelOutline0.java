@@ -1,0 +1,4 @@
+package com.syrorex.webapp.system.utils;
+
+public abstract class DownloadUtils$$ExternalSyntheticApiModelOutline0 {
+}
