@@ -25,7 +25,7 @@ import android.webkit.WebViewClient;
 
 import com.syrorex.lib.ui.control.webview.handler.UrlHandler;
 import com.syrorex.system.variable.Variable;
-import com.syrorex.webview.R$string;
+import com.syrorex.webview.R;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -243,15 +243,15 @@ public class SwingWebClient extends WebViewClient {
 
             default:
                 builder.setTitle("SSL Certificate Error");
-                message = view.getContext().getString(R$string.ssl_cert);
+                message = view.getContext().getString(R.string.ssl_cert);
                 builder.setMessage(message);
-                builder.setPositiveButton(view.getContext().getString(R$string.conti), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(view.getContext().getString(R.string.conti), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         handler.proceed();
                     }
                 });
-                builder.setNegativeButton(view.getContext().getString(R$string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(view.getContext().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         handler.cancel();

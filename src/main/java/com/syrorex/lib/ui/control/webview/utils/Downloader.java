@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
@@ -215,9 +216,9 @@ public class Downloader implements DownloadListener {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (useInappDownloader) {
+                            // DownloadFile reads its file name from this preference.
+                            PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putString("downloadedfilename", finalFilename).apply();
                             DownloadFile downloaderTask = new DownloadFile(mActivity);
-                            // This path ignores the computed file name; DownloadFile reads its
-                            // name from preferences.
                             downloaderTask.execute(url);
                         } else {
                             // get file storage location

@@ -1,0 +1,47 @@
+package com.syrorex.webapp.activity;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
+
+import com.syrorex.webapp.R;
+import com.syrorex.webapp.system.resource.SwingSingleton;
+import com.syrorex.webapp.system.resource.SwingVariable;
+
+/**
+ * The launcher: remembers the first start, then opens the web screen after SPLASH_TIMEOUT.
+ */
+public class Splash extends AppCompatActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash);
+        SwingSingleton.getInstance().setLaunchActivity(this);
+
+        // Stored as epoch milliseconds; NotificationList sends it to the server as it is.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (prefs.getString("app_install_date", null) == null) {
+            prefs.edit().putString("app_install_date", String.valueOf(System.currentTimeMillis())).apply();
+            SwingVariable.IS_FIRST_RUN = true;
+        }
+
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = new Intent(Splash.this, WebActivity.class);
+                String pushData = getIntent().getStringExtra("push_data");
+                if (pushData != null) {
+                    intent.putExtra("push_data", pushData);
+                }
+                startActivity(intent);
+                finish();
+            }
+        }, SwingVariable.SPLASH_TIMEOUT);
+    }
+}

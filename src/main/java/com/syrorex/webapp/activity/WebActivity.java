@@ -1,0 +1,259 @@
+package com.syrorex.webapp.activity;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.syrorex.custom.CustomWebViewEventHandler;
+import com.syrorex.lib.ui.control.webview.SwingWebChromeClient;
+import com.syrorex.lib.ui.control.webview.SwingWebView;
+import com.syrorex.lib.ui.control.webview.SwingWebViewChangeInterface;
+import com.syrorex.lib.ui.control.webview.SwingWebViewControl;
+import com.syrorex.lib.ui.control.webview.module.JavaScriptInterface;
+import com.syrorex.network.SwingCommonClient;
+import com.syrorex.system.variable.Variable;
+import com.syrorex.utils.SwingUtils;
+import com.syrorex.webapp.R;
+import com.syrorex.webapp.javascript.SpeechSynthesisJsInterface;
+import com.syrorex.webapp.javascript.StepJsInterface;
+import com.syrorex.webapp.system.resource.SwingSingleton;
+import com.syrorex.webapp.system.resource.SwingVariable;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The web screen: the home page in the web-view control, page windows, bridges and the results the
+ * chrome client waits for.
+ */
+public class WebActivity extends BaseMainActivity implements SwingWebViewChangeInterface, Myinterface {
+    public static final int FILE_CHOOSER_REQUEST = 2;
+    public static final int PERMISSION_REQUEST = 303;
+
+    public FrameLayout webViewFrame;
+    public ProgressBar progressBar;
+    public SwingWebViewControl swingWebViewControl;
+    public SwingWebView mainWebView;
+    public SwingWebView subWebView;
+    public SpeechSynthesisJsInterface speechSynthesisJsInterface;
+    public CustomWebViewEventHandler customWebViewEventHandler;
+
+    public BroadcastReceiver handleIntentReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            HandleIntent(intent.getStringExtra("name"));
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SwingSingleton.getInstance().setWebActivity(this);
+        Variable.APP_ID = SwingVariable.APP_ID;
+        setContentView(R.layout.activity_web);
+        webViewFrame = (FrameLayout) findViewById(R.id.webview_frame);
+        progressBar = (ProgressBar) findViewById(R.id.web_progress_bar);
+        customWebViewEventHandler = new CustomWebViewEventHandler(this);
+
+        swingWebViewControl = new SwingWebViewControl(this);
+        mainWebView = new SwingWebView(this);
+        swingWebViewControl.init(this, mainWebView);
+        swingWebViewControl.addView(mainWebView, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        webViewFrame.addView(swingWebViewControl, 0, SwingWebViewControl.COVER_SCREEN_PARAMS);
+
+        speechSynthesisJsInterface = new SpeechSynthesisJsInterface(this, mainWebView);
+        swingWebViewControl.addJavascriptInterface(speechSynthesisJsInterface, "SwingSpeechSynthesis");
+        swingWebViewControl.addJavascriptInterface(new StepJsInterface(this, mainWebView), "SwingStep");
+        swingWebViewControl.addJavascriptInterface(new JavaScriptInterface(this), JavaScriptInterface.NAME);
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(handleIntentReceiver, new IntentFilter("handle_intent"));
+
+        String homeUrl;
+        if (SwingVariable.INIT_LOAD_URL != null) {
+            homeUrl = SwingVariable.INIT_LOAD_URL;
+        } else if (SwingVariable.IS_FIRST_RUN) {
+            homeUrl = SwingVariable.WEBVIEW_FIRST_RUN_SRC;
+        } else {
+            homeUrl = SwingVariable.WEBVIEW_LOAD_SRC;
+        }
+        swingWebViewControl.setHomeUrl(homeUrl);
+        mainWebView.loadUrl(homeUrl);
+
+        runPushData(getIntent());
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        runPushData(intent);
+    }
+
+    public final void runPushData(Intent intent) {
+        String pushData = intent.getStringExtra("push_data");
+        if (pushData == null) return;
+        try {
+            SwingCommonClient.runPushNotification(SwingUtils.convertOnsToModel(new JSONObject(pushData)), this);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public SwingWebView getMainWebView() {
+        return mainWebView;
+    }
+
+    /**
+     * Loads the URL in the main web view; one marked #target=_system or #target=_blank opens outside
+     * the app.
+     */
+    public void HandleIntent(String url) {
+        if (url == null) return;
+        if (url.indexOf("#target=_system") >= 0 || url.indexOf("#target=_blank") >= 0) {
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                System.out.println(e);
+            }
+            return;
+        }
+        mainWebView.loadUrl(url);
+    }
+
+    @Override
+    public void createPopupWindow(WebView view, boolean dialog, Message msg) {
+        if (subWebView != null) {
+            closeSubWebView(subWebView);
+        }
+        subWebView = new SwingWebView(this, true);
+        subWebView.setWebChromeClient(swingWebViewControl.getSwingWebChromeClient());
+        subWebView.setWebViewClient(swingWebViewControl.getSwingWebClient());
+        webViewFrame.addView(subWebView, SwingWebViewControl.COVER_SCREEN_PARAMS);
+        WebView.WebViewTransport transport = (WebView.WebViewTransport) msg.obj;
+        transport.setWebView(subWebView);
+        msg.sendToTarget();
+    }
+
+    @Override
+    public void closeSubWebView(WebView view) {
+        if (view == null || view != subWebView) return;
+        webViewFrame.removeView(subWebView);
+        subWebView.destroy();
+        subWebView = null;
+    }
+
+    @Override
+    public void onProgressChanged(WebView view, int newProgress) {
+        if (!SwingVariable.IS_SHOW_PROGRESS_BAR) return;
+        progressBar.setProgress(newProgress);
+        progressBar.setVisibility(newProgress < 100 ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void webViewChange(View view, String url, String eventName) {
+    }
+
+    @Override
+    public ResultModel webViewEvent(View webview, HashMap parameter, String eventName) {
+        return customWebViewEventHandler.webViewEvent(webview, parameter, eventName);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (subWebView != null) {
+            closeSubWebView(subWebView);
+        } else if (mainWebView.canGoBack()) {
+            mainWebView.goBack();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * The file chooser's answer: the picked files, or the photo the camera saved.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != FILE_CHOOSER_REQUEST) return;
+        SwingWebChromeClient chromeClient = swingWebViewControl.getCurrentWebChromeClientForResult();
+        ValueCallback callback = chromeClient.getFilePathCallbackLollipop();
+        if (callback == null) return;
+        Uri[] results = null;
+        if (resultCode == Activity.RESULT_OK) {
+            if (data != null && data.getClipData() != null) {
+                results = new Uri[data.getClipData().getItemCount()];
+                for (int i = 0; i < results.length; i++) {
+                    results[i] = data.getClipData().getItemAt(i).getUri();
+                }
+            } else if (data != null && data.getData() != null) {
+                results = new Uri[]{data.getData()};
+            } else if (swingWebViewControl.getCameraImageUri() != null) {
+                results = new Uri[]{swingWebViewControl.getCameraImageUri()};
+            }
+        }
+        callback.onReceiveValue(results);
+        chromeClient.setFilePathCallbackLollipop(null);
+    }
+
+    /**
+     * The user's answer to the permissions the chrome client asked for goes back to the page.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != PERMISSION_REQUEST) return;
+        if (SwingWebChromeClient.permissionCallBackInterface != null) {
+            SwingWebChromeClient.PermissionCallBackInterface fileChooser = SwingWebChromeClient.permissionCallBackInterface;
+            SwingWebChromeClient.permissionCallBackInterface = null;
+            fileChooser.doResult(requestCode, permissions, grantResults);
+            return;
+        }
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
+        }
+        Object request = SwingWebChromeClient.currentPermissionRequest;
+        SwingWebChromeClient.currentPermissionRequest = null;
+        if (request instanceof PermissionRequest) {
+            PermissionRequest permissionRequest = (PermissionRequest) request;
+            if (granted) {
+                permissionRequest.grant(permissionRequest.getResources());
+            } else {
+                permissionRequest.deny();
+            }
+        } else if (request instanceof Map) {
+            Map location = (Map) request;
+            ((GeolocationPermissions.Callback) location.get("callback")).invoke((String) location.get("origin"), granted, false);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(handleIntentReceiver);
+        speechSynthesisJsInterface.destroy();
+        super.onDestroy();
+    }
+}
