@@ -13,6 +13,12 @@ import com.syrorex.webapp.R;
 import com.syrorex.webapp.system.resource.SwingSingleton;
 import com.syrorex.webapp.system.resource.SwingVariable;
 
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The launcher: remembers the first start, then opens the web screen after SPLASH_TIMEOUT.
  */
@@ -29,6 +35,17 @@ public class Splash extends AppCompatActivity {
         if (prefs.getString("app_install_date", null) == null) {
             prefs.edit().putString("app_install_date", String.valueOf(System.currentTimeMillis())).apply();
             SwingVariable.IS_FIRST_RUN = true;
+        }
+
+        // the app menu tree ("childList") and the bottom toolbar buttons ("toolbar")
+        try {
+            InputStream stream = getAssets().open("init_data.json");
+            byte[] buffer = new byte[stream.available()];
+            stream.read(buffer);
+            stream.close();
+            SwingSingleton.getInstance().setInitData(new JSONObject(new String(buffer, "UTF-8")));
+        } catch (IOException | JSONException e) {
+            e.printStackTrace();
         }
 
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {

@@ -6,10 +6,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.GeolocationPermissions;
@@ -19,8 +23,16 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import com.syrorex.custom.CustomWebViewEventHandler;
 import com.syrorex.lib.ui.control.webview.SwingWebChromeClient;
@@ -32,14 +44,21 @@ import com.syrorex.network.SwingCommonClient;
 import com.syrorex.system.variable.Variable;
 import com.syrorex.utils.SwingUtils;
 import com.syrorex.webapp.R;
+import com.syrorex.webapp.adapter.AppMenuAdapter;
+import com.syrorex.webapp.adapter.BottomToolbarAdapter;
+import com.syrorex.webapp.datamember.DataMembers_Toolbar;
 import com.syrorex.webapp.javascript.SpeechSynthesisJsInterface;
 import com.syrorex.webapp.javascript.StepJsInterface;
 import com.syrorex.webapp.system.resource.SwingSingleton;
 import com.syrorex.webapp.system.resource.SwingVariable;
+import com.syrorex.webapp.toolbar.BottomNavigationBehavior;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -57,6 +76,9 @@ public class WebActivity extends BaseMainActivity implements SwingWebViewChangeI
     public SwingWebView mainWebView;
     public SwingWebView subWebView;
     public SpeechSynthesisJsInterface speechSynthesisJsInterface;
+    public RecyclerView appMenuView;
+    public AppMenuAdapter appMenuAdapter;
+    public BottomNavigationView bottomNavigationView;
     public CustomWebViewEventHandler customWebViewEventHandler;
 
     public BroadcastReceiver handleIntentReceiver = new BroadcastReceiver() {
@@ -87,6 +109,9 @@ public class WebActivity extends BaseMainActivity implements SwingWebViewChangeI
         swingWebViewControl.addJavascriptInterface(speechSynthesisJsInterface, "SwingSpeechSynthesis");
         swingWebViewControl.addJavascriptInterface(new StepJsInterface(this, mainWebView), "SwingStep");
         swingWebViewControl.addJavascriptInterface(new JavaScriptInterface(this), JavaScriptInterface.NAME);
+
+        setupAppMenu();
+        setupBottomToolbar();
 
         LocalBroadcastManager.getInstance(this).registerReceiver(handleIntentReceiver, new IntentFilter("handle_intent"));
 
@@ -119,6 +144,94 @@ public class WebActivity extends BaseMainActivity implements SwingWebViewChangeI
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The app menu over the page, from the menu tree in SwingSingleton's init data.
+     */
+    public final void setupAppMenu() {
+        appMenuView = (RecyclerView) findViewById(R.id.menu_recyclerview);
+        appMenuAdapter = new AppMenuAdapter(this, new ArrayList());
+        appMenuView.setLayoutManager(new LinearLayoutManager(this));
+        appMenuView.setAdapter(appMenuAdapter);
+        appMenuAdapter.setDataByString(SwingSingleton.getInstance().getInitData());
+        if (SwingVariable.ADV_BACKGROUND_COLOR_MENU != null) {
+            appMenuView.setBackgroundColor(Color.parseColor(SwingVariable.ADV_BACKGROUND_COLOR_MENU));
+        }
+    }
+
+    /**
+     * The bottom toolbar's buttons from the init data; it hides while the page scrolls down when
+     * IS_AUTOHIDE_TOOLBAR, and is not shown at all while IS_HIDE_TOOLBAR.
+     */
+    public final void setupBottomToolbar() {
+        bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        if (SwingVariable.IS_HIDE_TOOLBAR) {
+            bottomNavigationView.setVisibility(View.GONE);
+            return;
+        }
+        List buttons = new ArrayList();
+        JSONObject initData = SwingSingleton.getInstance().getInitData();
+        JSONArray toolbar = initData != null ? initData.optJSONArray("toolbar") : null;
+        for (int i = 0; toolbar != null && i < toolbar.length(); i++) {
+            JSONObject button = toolbar.optJSONObject(i);
+            DataMembers_Toolbar item = new DataMembers_Toolbar();
+            item.imgurl = button.isNull("image") ? null : button.optString("image");
+            item.value = button.optString("link");
+            buttons.add(item);
+        }
+        RecyclerView toolbarView = (RecyclerView) findViewById(R.id.bottom_toolbar_recyclerview);
+        toolbarView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        toolbarView.setAdapter(new BottomToolbarAdapter(this, buttons));
+        if (SwingVariable.ADV_BACKGROUND_COLOR_TOOLBAR != null) {
+            bottomNavigationView.setBackgroundColor(Color.parseColor(SwingVariable.ADV_BACKGROUND_COLOR_TOOLBAR));
+        }
+        if (SwingVariable.IS_AUTOHIDE_TOOLBAR) {
+            ((CoordinatorLayout.LayoutParams) bottomNavigationView.getLayoutParams()).setBehavior(new BottomNavigationBehavior());
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.web_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.action_app_menu) {
+            appMenuView.setVisibility(appMenuView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+        } else if (id == R.id.action_add_bookmark) {
+            addBookmark();
+        } else if (id == R.id.action_settings) {
+            startActivity(new Intent(this, Settings2.class));
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
+    /**
+     * Appends the current page to the three lists Bookmarks reads: links, title and webhost.
+     */
+    public void addBookmark() {
+        String url = mainWebView.getUrl();
+        if (url == null) return;
+        String title = mainWebView.getTitle();
+        SharedPreferences pref = getSharedPreferences("PREFERENCES_NAME", 0);
+        SharedPreferences.Editor editor = pref.edit();
+        appendToList(pref, editor, "links", url);
+        appendToList(pref, editor, "title", title != null ? title : "");
+        appendToList(pref, editor, "webhost", Uri.parse(url).getHost());
+        editor.apply();
+        Toast.makeText(this, R.string.bookmark_added, Toast.LENGTH_SHORT).show();
+    }
+
+    public static void appendToList(SharedPreferences pref, SharedPreferences.Editor editor, String key, String value) {
+        ArrayList<String> list = new Gson().fromJson(pref.getString(key, "[]"), new TypeToken<ArrayList<String>>(){}.getType());
+        list.add(value);
+        editor.putString(key, new Gson().toJson(list));
     }
 
     public SwingWebView getMainWebView() {

@@ -1,0 +1,119 @@
+package com.syrorex.webapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.ViewCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.syrorex.webapp.activity.Bookmarks;
+import com.syrorex.webapp.activity.Settings2;
+import com.syrorex.webapp.activity.WebActivity;
+import com.syrorex.webapp.adapter.BookmarkAdapter;
+import com.syrorex.webapp.system.resource.SwingVariable;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MenusTest {
+
+    @After
+    public void restore() {
+        SwingVariable.IS_HIDE_TOOLBAR = true;
+    }
+
+    /** The web screen as the start opens it, with the init data Splash loads. */
+    public static WebActivity started() {
+        StartTest.launch(null);
+        return WebScreenTest.webActivity(null);
+    }
+
+    public static RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    @Test
+    public void aBookmarkIsAddedListedLoadedAndDeleted() throws Exception {
+        WebActivity web = started();
+        web.HandleIntent("https://app.sample-site.example/news");
+        String title = web.getMainWebView().getTitle();
+        shadowOf(web).clickMenuItem(R.id.action_add_bookmark);
+
+        Bookmarks bookmarks = Robolectric.buildActivity(Bookmarks.class).setup().get();
+        DownloadTest.waitFor(() -> bookmarks.Arraydatalist.size() == 1);
+        BookmarkAdapter.Vholder bookmark = (BookmarkAdapter.Vholder) row(bookmarks.bookMarkListView, 0);
+        assertEquals(title, bookmark.bookmark_title.getText().toString());
+        assertEquals("https://app.sample-site.example/news", bookmark.bookmark_link.getText().toString());
+
+        web.HandleIntent("https://app.sample-site.example/");
+        bookmark.bookmark_title.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://app.sample-site.example/news", shadowOf(web.getMainWebView()).getLastLoadedUrl());
+        assertTrue(bookmarks.isFinishing());
+
+        bookmark.bookmarkimg2.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[]", bookmarks.getSharedPreferences("PREFERENCES_NAME", 0).getString("links", null));
+        assertEquals("[]", bookmarks.getSharedPreferences("PREFERENCES_NAME", 0).getString("webhost", null));
+    }
+
+    @Test
+    public void theAppMenuShowsTheTreeAndALinkRowLoadsItsPage() {
+        WebActivity web = started();
+        assertEquals(View.GONE, web.appMenuView.getVisibility());
+        shadowOf(web).clickMenuItem(R.id.action_app_menu);
+        assertEquals(View.VISIBLE, web.appMenuView.getVisibility());
+        assertEquals(4, web.appMenuAdapter.getItemCount());
+        assertEquals(0, web.appMenuAdapter.getItemViewType(1));
+        assertEquals(1, web.appMenuAdapter.getItemViewType(2));
+
+        web.HandleIntent("https://app.sample-site.example/start");
+        row(web.appMenuView, 1).itemView.performClick();
+        assertEquals("https://app.sample-site.example/start", shadowOf(web.getMainWebView()).getLastLoadedUrl());
+        ((com.syrorex.webapp.adapter.AppMenuAdapter.ItemViewHolder) row(web.appMenuView, 2)).itemlayout.performClick();
+        assertEquals("https://app.sample-site.example/company", shadowOf(web.getMainWebView()).getLastLoadedUrl());
+
+        shadowOf(web).clickMenuItem(R.id.action_settings);
+        assertEquals(Settings2.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theBottomToolbarLoadsItsLinksAndHidesWhileScrollingDown() {
+        assertEquals(View.GONE, started().bottomNavigationView.getVisibility());
+
+        SwingVariable.IS_HIDE_TOOLBAR = false;
+        WebActivity web = started();
+        assertEquals(View.VISIBLE, web.bottomNavigationView.getVisibility());
+        RecyclerView buttons = web.findViewById(R.id.bottom_toolbar_recyclerview);
+        row(buttons, 1).itemView.performClick();
+        assertEquals("https://app.sample-site.example/notice", shadowOf(web.getMainWebView()).getLastLoadedUrl());
+
+        CoordinatorLayout coordinator = (CoordinatorLayout) web.bottomNavigationView.getParent();
+        View page = web.webViewFrame;
+        assertTrue(coordinator.onStartNestedScroll(page, page, ViewCompat.SCROLL_AXIS_VERTICAL));
+        coordinator.onNestedPreScroll(page, 0, 40, new int[2]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(web.bottomNavigationView.getHeight() > 0);
+        assertEquals(web.bottomNavigationView.getHeight(), web.bottomNavigationView.getTranslationY(), 0.5f);
+        coordinator.onNestedPreScroll(page, 0, -40, new int[2]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0f, web.bottomNavigationView.getTranslationY(), 0.5f);
+    }
+}
