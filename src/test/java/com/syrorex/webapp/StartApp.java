@@ -10,6 +10,9 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 
+import com.syrorex.stub.BuilderServer;
+import com.syrorex.webapp.activity.NotificationList;
+import com.syrorex.webapp.activity.Settings2;
 import com.syrorex.webapp.activity.Splash;
 import com.syrorex.webapp.activity.WebActivity;
 import com.syrorex.webapp.system.resource.SwingVariable;
@@ -27,8 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start (README): runs the app from its launcher intent, follows each screen it opens and writes
- * a picture of it to target/screens. Not part of the test run.
+ * The start (README): starts the builder's server stand-in, runs the app from its launcher intent,
+ * follows it to the web screen, its app menu, settings and notification list, and writes a picture
+ * of each screen to target/screens. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +66,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        BuilderServer server = new BuilderServer();
+        SwingVariable.SERVER_BASE_URL = server.baseUrl();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.syrorex.webapp");
         Splash splash = Robolectric.buildActivity(Splash.class, launch).setup().get();
         screenshot(splash, "1-splash");
@@ -69,5 +75,20 @@ public class StartApp {
 
         WebActivity web = follow(splash, WebActivity.class);
         screenshot(web, "2-web");
+        shadowOf(web).clickMenuItem(R.id.action_app_menu);
+        screenshot(web, "3-app-menu");
+
+        shadowOf(web).clickMenuItem(R.id.action_settings);
+        Settings2 settings = follow(web, Settings2.class);
+        screenshot(settings, "4-settings");
+
+        settings.settings_notification_list_item.performClick();
+        NotificationList list = follow(settings, NotificationList.class);
+        for (int i = 0; i < 500 && list.Arraydatalist.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        screenshot(list, "5-notification-list");
+        server.stop();
     }
 }

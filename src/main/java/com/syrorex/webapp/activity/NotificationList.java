@@ -251,8 +251,8 @@ public class NotificationList extends AppCompatActivity {
                         } else {
                             dataMembers.imgurl = null;
                         }
-                        if(jObj1.has("linkUrl")){
-                            seeMore = jObj1.getString("linkUrl");
+                        if(jsonObj.has("linkUrl")){
+                            seeMore = jsonObj.getString("linkUrl");
                         } else {
                             seeMore = null;
                         }

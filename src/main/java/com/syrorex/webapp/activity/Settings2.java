@@ -66,6 +66,8 @@ public class Settings2 extends AppCompatActivity {
         settings_bookmark_item_layout = (LinearLayout) findViewById(R.id.settings_bookmarks_item);
         settings_bookmark_item_layout.setOnClickListener(itemClick);
 
+        findViewById(R.id.settings_login_button).setOnClickListener(itemClick);
+
         version_text = (TextView) findViewById(R.id.version_textview);
         appinfo_text = (TextView) findViewById(R.id.appinfo_textview);
         appInfoClickCount = 0;
@@ -295,8 +297,8 @@ public class Settings2 extends AppCompatActivity {
     }
 
     /**
-     * Items are routed by view id. Here only the notification list and bookmark rows are given
-     * this listener.
+     * Items are routed by view id. The notification list, bookmark and login rows are given this
+     * listener.
      */
     public View.OnClickListener itemClick = new View.OnClickListener() {
         @Override

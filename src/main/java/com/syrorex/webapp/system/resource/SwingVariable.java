@@ -79,12 +79,17 @@ public abstract class SwingVariable {
 
     public static boolean IS_PREVIEW_MODE = false;
 
+    /**
+     * The app builder's server; a test or the start points it at a server on this machine.
+     */
+    public static String SERVER_BASE_URL = "https://www.builder-service.example/";
+
     public static String getSwingContextServerHttpUrl(String strProgUrl) {
-        return "https://www.builder-service.example/"+strProgUrl;
+        return SERVER_BASE_URL+strProgUrl;
     }
 
     public static String getSwingAPIServerHttpUrl(String strProgUrl) {
-        return "https://www.builder-service.example/v2_2015_11_21/" + strProgUrl;
+        return SERVER_BASE_URL + "v2_2015_11_21/" + strProgUrl;
     }
 
     public static void resetDataByUserData(Context context){
