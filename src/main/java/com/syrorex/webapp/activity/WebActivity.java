@@ -49,9 +49,11 @@ import com.syrorex.webapp.adapter.BottomToolbarAdapter;
 import com.syrorex.webapp.datamember.DataMembers_Toolbar;
 import com.syrorex.webapp.javascript.SpeechSynthesisJsInterface;
 import com.syrorex.webapp.javascript.StepJsInterface;
+import com.syrorex.webapp.javascript.SwingJavaScriptModule;
 import com.syrorex.webapp.system.resource.SwingSingleton;
 import com.syrorex.webapp.system.resource.SwingVariable;
 import com.syrorex.webapp.toolbar.BottomNavigationBehavior;
+import com.syrorex.webapp.view.FloatingMenuView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,6 +71,7 @@ import org.json.JSONObject;
 public class WebActivity extends BaseMainActivity implements SwingWebViewChangeInterface, Myinterface {
     public static final int FILE_CHOOSER_REQUEST = 2;
     public static final int PERMISSION_REQUEST = 303;
+    public static final int FULL_SCREEN_POPUP_REQUEST = 4;
 
     public FrameLayout webViewFrame;
     public ProgressBar progressBar;
@@ -79,6 +82,7 @@ public class WebActivity extends BaseMainActivity implements SwingWebViewChangeI
     public RecyclerView appMenuView;
     public AppMenuAdapter appMenuAdapter;
     public BottomNavigationView bottomNavigationView;
+    public FloatingMenuView floatingMenuView;
     public CustomWebViewEventHandler customWebViewEventHandler;
 
     public BroadcastReceiver handleIntentReceiver = new BroadcastReceiver() {
@@ -109,6 +113,7 @@ public class WebActivity extends BaseMainActivity implements SwingWebViewChangeI
         swingWebViewControl.addJavascriptInterface(speechSynthesisJsInterface, "SwingSpeechSynthesis");
         swingWebViewControl.addJavascriptInterface(new StepJsInterface(this, mainWebView), "SwingStep");
         swingWebViewControl.addJavascriptInterface(new JavaScriptInterface(this), JavaScriptInterface.NAME);
+        swingWebViewControl.addJavascriptInterface(new SwingJavaScriptModule(this), SwingJavaScriptModule.NAME);
 
         setupAppMenu();
         setupBottomToolbar();
@@ -305,11 +310,18 @@ public class WebActivity extends BaseMainActivity implements SwingWebViewChangeI
     }
 
     /**
-     * The file chooser's answer: the picked files, or the photo the camera saved.
+     * The full-screen popup's result goes to the page; the file chooser's answer is the picked files,
+     * or the photo the camera saved.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == FULL_SCREEN_POPUP_REQUEST && data != null) {
+            String result = "{\"action\":" + JSONObject.quote(data.getStringExtra("action"))
+                    + ",\"index\":" + data.getIntExtra("index", -1)
+                    + ",\"dontShowAgain\":" + data.getBooleanExtra("dontShowAgain", false) + "}";
+            mainWebView.evaluateJavascript("window.FullScreenPopup && window.FullScreenPopup.onResult(" + result + ");", null);
+        }
         if (requestCode != FILE_CHOOSER_REQUEST) return;
         SwingWebChromeClient chromeClient = swingWebViewControl.getCurrentWebChromeClientForResult();
         ValueCallback callback = chromeClient.getFilePathCallbackLollipop();
