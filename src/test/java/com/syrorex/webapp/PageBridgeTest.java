@@ -55,6 +55,7 @@ public class PageBridgeTest {
         Intent banner = shadowOf(web).getNextStartedActivity();
         assertEquals(BannerPopupActivity.class.getName(), banner.getComponent().getClassName());
         assertEquals("{\"images\":[\"https://app.sample-site.example/a.png\"]}", banner.getStringExtra("options"));
+        assertEquals(1, Robolectric.buildActivity(BannerPopupActivity.class, banner).setup().get().viewPager.getAdapter().getCount());
 
         fromPage(() -> page.openPDFViewer("{\"url\":\"https://app.sample-site.example/a.pdf\",\"title\":\"Menu\"}"));
         Intent pdf = shadowOf(web).getNextStartedActivity();
@@ -77,6 +78,20 @@ public class PageBridgeTest {
         assertTrue(popup.isFinishing());
         shadowOf(web).receiveResult(opened.intent, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
         assertEquals("window.FullScreenPopup && window.FullScreenPopup.onResult({\"action\":\"complete\",\"index\":0,\"dontShowAgain\":true});", pageScript());
+    }
+
+    @Test
+    public void screensWithNothingToShowCloseAndBackReportsThePage() {
+        assertTrue(Robolectric.buildActivity(BannerPopupActivity.class, new Intent().putExtra("options", "{\"images\":[]}")).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(PDFViewerActivity.class, new Intent().putExtra("options", "{\"title\":\"x\"}")).setup().get().isFinishing());
+
+        FullScreenPopupActivity popup = Robolectric.buildActivity(FullScreenPopupActivity.class,
+                new Intent().putExtra("options", "{\"pages\":[{\"title\":\"1\"},{\"title\":\"2\"}]}")).setup().get();
+        popup.actionButton.performClick();
+        assertFalse(popup.isFinishing());
+        popup.onBackPressed();
+        assertEquals("back", shadowOf(popup).getResultIntent().getStringExtra("action"));
+        assertEquals(1, shadowOf(popup).getResultIntent().getIntExtra("index", -1));
     }
 
     @Test
