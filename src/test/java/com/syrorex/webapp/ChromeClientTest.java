@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChromeClientTest {
-    public WebActivity activity = TestStorage.webActivity();
+    public WebActivity activity = TestSupport.webActivity();
     public SwingWebChromeClient chrome = activity.swingWebViewControl.getSwingWebChromeClient();
 
     public static void click(int button) {

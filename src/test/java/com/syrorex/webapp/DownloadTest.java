@@ -29,7 +29,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -68,7 +67,7 @@ public class DownloadTest {
         });
         server.start();
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/";
-        activity = TestStorage.webActivity();
+        activity = TestSupport.webActivity();
         downloader = (Downloader) shadowOf(activity.getMainWebView()).getDownloadListener();
         downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
@@ -80,14 +79,6 @@ public class DownloadTest {
         server.stop(0);
     }
 
-    public static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.call());
-    }
-
     public void confirmDownload(String url, String contentDisposition) {
         downloader.onDownloadStart(url, "TestAgent", contentDisposition, "application/pdf", CONTENT.length);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -97,7 +88,7 @@ public class DownloadTest {
     @Test
     public void aConfirmedDownloadIsSavedAndOpened() throws Exception {
         confirmDownload(baseUrl + "report.pdf", "attachment; filename=\"report.pdf\"");
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertArrayEquals(CONTENT, Files.readAllBytes(new File(downloads, "report.pdf").toPath()));
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -114,7 +105,7 @@ public class DownloadTest {
     @Test
     public void anEncodedFileNameIsDecodedAndKeptInDownloads() throws Exception {
         confirmDownload(baseUrl + "x", "attachment; filename=\"..%2F..%2Fsecret%20notes.pdf\"");
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(Arrays.asList(".._.._secret notes.pdf"), Arrays.asList(downloads.list()));
     }
 
@@ -123,13 +114,13 @@ public class DownloadTest {
         downloader.useInappDownloader = true;
         confirmDownload(baseUrl + "a.pdf", "attachment; filename=\"inapp.pdf\"");
         assertEquals("inapp.pdf", PreferenceManager.getDefaultSharedPreferences(activity).getString("downloadedfilename", null));
-        waitFor(() -> "Download finished".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor(() -> "Download finished".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(CONTENT, Files.readAllBytes(new File(downloads, "inapp.pdf").toPath()));
 
         // a stored name that leads out of Downloads is refused
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("downloadedfilename", "../escape.pdf").commit();
         new DownloadFile(activity).execute(baseUrl + "b.pdf");
-        waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Download failed"));
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Download failed"));
         assertFalse(new File(downloads.getParentFile(), "escape.pdf").exists());
     }
 

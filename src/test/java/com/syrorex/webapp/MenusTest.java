@@ -41,13 +41,6 @@ public class MenusTest {
         return WebScreenTest.webActivity(null);
     }
 
-    public static RecyclerView.ViewHolder row(RecyclerView list, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 2000);
-        return list.findViewHolderForAdapterPosition(position);
-    }
-
     @Test
     public void aBookmarkIsAddedListedLoadedAndDeleted() throws Exception {
         WebActivity web = started();
@@ -56,8 +49,8 @@ public class MenusTest {
         shadowOf(web).clickMenuItem(R.id.action_add_bookmark);
 
         Bookmarks bookmarks = Robolectric.buildActivity(Bookmarks.class).setup().get();
-        DownloadTest.waitFor(() -> bookmarks.Arraydatalist.size() == 1);
-        BookmarkAdapter.Vholder bookmark = (BookmarkAdapter.Vholder) row(bookmarks.bookMarkListView, 0);
+        TestSupport.waitFor(() -> bookmarks.Arraydatalist.size() == 1);
+        BookmarkAdapter.Vholder bookmark = (BookmarkAdapter.Vholder) TestSupport.row(bookmarks.bookMarkListView, 0);
         assertEquals(title, bookmark.bookmark_title.getText().toString());
         assertEquals("https://app.sample-site.example/news", bookmark.bookmark_link.getText().toString());
 
@@ -85,9 +78,9 @@ public class MenusTest {
         assertEquals(1, web.appMenuAdapter.getItemViewType(2));
 
         web.HandleIntent("https://app.sample-site.example/start");
-        row(web.appMenuView, 1).itemView.performClick();
+        TestSupport.row(web.appMenuView, 1).itemView.performClick();
         assertEquals("https://app.sample-site.example/start", shadowOf(web.getMainWebView()).getLastLoadedUrl());
-        ((com.syrorex.webapp.adapter.AppMenuAdapter.ItemViewHolder) row(web.appMenuView, 2)).itemlayout.performClick();
+        ((com.syrorex.webapp.adapter.AppMenuAdapter.ItemViewHolder) TestSupport.row(web.appMenuView, 2)).itemlayout.performClick();
         assertEquals("https://app.sample-site.example/company", shadowOf(web.getMainWebView()).getLastLoadedUrl());
 
         shadowOf(web).clickMenuItem(R.id.action_settings);
@@ -102,7 +95,7 @@ public class MenusTest {
         WebActivity web = started();
         assertEquals(View.VISIBLE, web.bottomNavigationView.getVisibility());
         RecyclerView buttons = web.findViewById(R.id.bottom_toolbar_recyclerview);
-        row(buttons, 1).itemView.performClick();
+        TestSupport.row(buttons, 1).itemView.performClick();
         assertEquals("https://app.sample-site.example/notice", shadowOf(web.getMainWebView()).getLastLoadedUrl());
 
         CoordinatorLayout coordinator = (CoordinatorLayout) web.bottomNavigationView.getParent();

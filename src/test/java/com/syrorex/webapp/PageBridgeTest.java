@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageBridgeTest {
-    public WebActivity web = TestStorage.webActivity();
+    public WebActivity web = TestSupport.webActivity();
     public SwingJavaScriptModule page = (SwingJavaScriptModule) web.swingWebViewControl.getJavascriptInterface(SwingJavaScriptModule.NAME);
 
     /** Bridge calls come on the web view's own thread, not the UI thread. */
@@ -148,12 +148,12 @@ public class PageBridgeTest {
         SwingVariable.SERVER_BASE_URL = server.baseUrl();
         try {
             fromPage(() -> page.makeUserToLoginWithGroup("erin", "Erin", "staff", true));
-            DownloadTest.waitFor(() -> "erin".equals(PreferenceManager.getDefaultSharedPreferences(web).getString("user_id", null)));
+            TestSupport.waitFor(() -> "erin".equals(PreferenceManager.getDefaultSharedPreferences(web).getString("user_id", null)));
             assertEquals("staff", server.users.get("erin").getString("group"));
             fromPage(() -> page.makeUserToLogin("frank", "Frank", true));
-            DownloadTest.waitFor(() -> "frank".equals(PreferenceManager.getDefaultSharedPreferences(web).getString("user_id", null)));
+            TestSupport.waitFor(() -> "frank".equals(PreferenceManager.getDefaultSharedPreferences(web).getString("user_id", null)));
             fromPage(() -> page.loginToUserWithGroup("erin", "@wd", "staff", true));
-            DownloadTest.waitFor(() -> "erin".equals(PreferenceManager.getDefaultSharedPreferences(web).getString("user_id", null)));
+            TestSupport.waitFor(() -> "erin".equals(PreferenceManager.getDefaultSharedPreferences(web).getString("user_id", null)));
         } finally {
             server.stop();
             SwingVariable.SERVER_BASE_URL = given;

@@ -59,7 +59,7 @@ public class ServerJobsTest {
 
     public static NotificationList notificationList() throws Exception {
         NotificationList list = Robolectric.buildActivity(NotificationList.class).setup().get();
-        DownloadTest.waitFor(() -> list.Arraydatalist.size() > 0 || list.listEmptyViewGroup.getVisibility() == View.VISIBLE);
+        TestSupport.waitFor(() -> list.Arraydatalist.size() > 0 || list.listEmptyViewGroup.getVisibility() == View.VISIBLE);
         return list;
     }
 
@@ -73,7 +73,7 @@ public class ServerJobsTest {
         assertFalse(list.isFinishedLoad);
 
         list.recyclerView.scrollToPosition(9);
-        DownloadTest.waitFor(() -> list.Arraydatalist.size() == 12);
+        TestSupport.waitFor(() -> list.Arraydatalist.size() == 12);
         assertTrue(list.isFinishedLoad);
         assertEquals(View.GONE, list.listEmptyViewGroup.getVisibility());
     }
@@ -92,11 +92,11 @@ public class ServerJobsTest {
     public void aTappedMessageLoadsItsLinkAndIsLoggedRead() throws Exception {
         WebActivity web = WebScreenTest.webActivity(null);
         NotificationList list = notificationList();
-        ((NotificationAdapter.Vholder) MenusTest.row(list.recyclerView, 0)).holderlayout.performClick();
+        ((NotificationAdapter.Vholder) TestSupport.row(list.recyclerView, 0)).holderlayout.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://app.sample-site.example/notice/1", shadowOf(web.getMainWebView()).getLastLoadedUrl());
         assertTrue(list.isFinishing());
-        DownloadTest.waitFor(() -> server.message("101").has("readDatetime"));
+        TestSupport.waitFor(() -> server.message("101").has("readDatetime"));
 
         DataMembers_Page_Menu again = (DataMembers_Page_Menu) notificationList().Arraydatalist.get(0);
         assertEquals(server.message("101").getLong("readDatetime"), (long) again.readDatetime);
@@ -105,23 +105,23 @@ public class ServerJobsTest {
     @Test
     public void usersJoinAndLogInOrFallBackToGuest() throws Exception {
         SwingCommonClient.makeUserToLogin(app, "alice", "Alice", true);
-        DownloadTest.waitFor(() -> "1".equals(prefs.getString("user_db_id", null)));
+        TestSupport.waitFor(() -> "1".equals(prefs.getString("user_db_id", null)));
         assertEquals("alice", prefs.getString("user_id", null));
         assertEquals("1", SwingSingleton.getInstance().getUserInfoModel().getUserDbId());
 
         // joining again finds the user and logs in
         SwingCommonClient.makeUserToLoginWithGroup(app, "bob", "Bob", "staff", true);
-        DownloadTest.waitFor(() -> "bob".equals(prefs.getString("user_id", null)));
+        TestSupport.waitFor(() -> "bob".equals(prefs.getString("user_id", null)));
         assertEquals("2", prefs.getString("user_db_id", null));
 
         SwingCommonClient.loginToUserWithGroup(app, "bob", "@wd", "other", SwingVariable.APP_ID, true);
-        DownloadTest.waitFor(() -> "GUEST".equals(prefs.getString("user_id", null)));
+        TestSupport.waitFor(() -> "GUEST".equals(prefs.getString("user_id", null)));
         assertEquals("GUEST", SwingSingleton.getInstance().getUserInfoModel().getUserId());
 
         SwingCommonClient.loginToUser(app, "alice", "@wd", SwingVariable.APP_ID, true);
-        DownloadTest.waitFor(() -> "alice".equals(prefs.getString("user_id", null)));
+        TestSupport.waitFor(() -> "alice".equals(prefs.getString("user_id", null)));
         SwingCommonClient.loginToUser(app, "alice", "wrong", SwingVariable.APP_ID, true);
-        DownloadTest.waitFor(() -> "GUEST".equals(prefs.getString("user_id", null)));
+        TestSupport.waitFor(() -> "GUEST".equals(prefs.getString("user_id", null)));
     }
 
     @Test
@@ -138,14 +138,14 @@ public class ServerJobsTest {
         login.userIdEdit.setText("carol");
         login.passwordEdit.setText("secret");
         login.findViewById(R.id.login_button).performClick();
-        DownloadTest.waitFor(() -> "carol".equals(prefs.getString("user_id", null)));
+        TestSupport.waitFor(() -> "carol".equals(prefs.getString("user_id", null)));
         assertEquals("1", prefs.getString("user_db_id", null));
     }
 
     @Test
     public void theDeviceTokenReachesTheServer() throws Exception {
         SwingCommonClient.updateDeviceTokenOperation("token-1", app);
-        DownloadTest.waitFor(() -> "token-1".equals(server.deviceKeys.get("device-1")));
+        TestSupport.waitFor(() -> "token-1".equals(server.deviceKeys.get("device-1")));
     }
 
     @Test

@@ -84,10 +84,7 @@ public class StartApp {
 
         settings.settings_notification_list_item.performClick();
         NotificationList list = follow(settings, NotificationList.class);
-        for (int i = 0; i < 500 && list.Arraydatalist.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestSupport.waitFor(() -> !list.Arraydatalist.isEmpty());
         screenshot(list, "5-notification-list");
         server.stop();
     }
