@@ -26,7 +26,6 @@ public class SwingWebView extends WebView {
         settings.setDomStorageEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setSupportMultipleWindows(true);
-        settings.setMediaPlaybackRequiresUserGesture(false);
     }
 
     public boolean isSubWebView() {
