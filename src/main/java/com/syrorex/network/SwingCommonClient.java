@@ -399,6 +399,7 @@ public abstract class SwingCommonClient
         SharedPreferences profile = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = profile.edit();
         editor.putString("user_id", userId);
+        editor.remove("user_db_id");
         editor.commit();
 
         UserInfoModel userInfoModel = new UserInfoModel();

@@ -72,6 +72,10 @@ public class ChromeClientTest {
 
         Answer yes = new Answer();
         chrome.onJsConfirm(activity.getMainWebView(), "https://app.sample-site.example/", "Delete?", yes.jsResult);
+        // the buttons show in the accent colour on the white dialog
+        for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            assertEquals(activity.getColor(R.color.accent), ShadowAlertDialog.getLatestAlertDialog().getButton(button).getCurrentTextColor());
+        }
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(yes.result);
         Answer no = new Answer();

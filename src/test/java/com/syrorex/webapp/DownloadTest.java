@@ -60,6 +60,7 @@ public class DownloadTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/files/", exchange -> {
             cookie = exchange.getRequestHeaders().getFirst("Cookie");
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
             exchange.sendResponseHeaders(200, CONTENT.length);
             try (OutputStream body = exchange.getResponseBody()) {
                 body.write(CONTENT);

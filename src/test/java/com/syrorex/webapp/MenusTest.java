@@ -1,21 +1,24 @@
 package com.syrorex.webapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrorex.webapp.activity.Bookmarks;
 import com.syrorex.webapp.activity.Settings2;
 import com.syrorex.webapp.activity.WebActivity;
+import com.syrorex.webapp.adapter.AppMenuAdapter;
 import com.syrorex.webapp.adapter.BookmarkAdapter;
+import com.syrorex.webapp.datamember.MenuLinkData;
 import com.syrorex.webapp.system.resource.SwingVariable;
 
 import java.time.Duration;
@@ -54,6 +57,16 @@ public class MenusTest {
         assertEquals(title, bookmark.bookmark_title.getText().toString());
         assertEquals("https://app.sample-site.example/news", bookmark.bookmark_link.getText().toString());
 
+        // a real long press only asks to delete
+        long down = SystemClock.uptimeMillis();
+        bookmark.bookmark_title.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        bookmark.bookmark_title.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(bookmarks.isFinishing());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
         web.HandleIntent("https://app.sample-site.example/");
         bookmark.bookmark_title.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -80,8 +93,17 @@ public class MenusTest {
         web.HandleIntent("https://app.sample-site.example/start");
         TestSupport.row(web.appMenuView, 1).itemView.performClick();
         assertEquals("https://app.sample-site.example/start", shadowOf(web.getMainWebView()).getLastLoadedUrl());
-        ((com.syrorex.webapp.adapter.AppMenuAdapter.ItemViewHolder) TestSupport.row(web.appMenuView, 2)).itemlayout.performClick();
+        ((AppMenuAdapter.ItemViewHolder) TestSupport.row(web.appMenuView, 2)).itemlayout.performClick();
         assertEquals("https://app.sample-site.example/company", shadowOf(web.getMainWebView()).getLastLoadedUrl());
+
+        // recycled rows: a row with an icon shows it, though the holder's last row had none
+        for (int position : new int[]{1, 2}) {
+            RecyclerView.ViewHolder row = TestSupport.row(web.appMenuView, position);
+            ((MenuLinkData) web.appMenuAdapter.dataMembers.get(position)).setImgurl("android.resource://com.syrorex.webapp/" + R.drawable.image_placeholder);
+            web.appMenuAdapter.onBindViewHolder(row, position);
+            View icon = position == 1 ? ((AppMenuAdapter.TitleViewHolder) row).menuIcon : ((AppMenuAdapter.ItemViewHolder) row).image;
+            assertEquals(View.VISIBLE, icon.getVisibility());
+        }
 
         shadowOf(web).clickMenuItem(R.id.action_settings);
         assertEquals(Settings2.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
@@ -98,14 +120,11 @@ public class MenusTest {
         TestSupport.row(buttons, 1).itemView.performClick();
         assertEquals("https://app.sample-site.example/notice", shadowOf(web.getMainWebView()).getLastLoadedUrl());
 
-        CoordinatorLayout coordinator = (CoordinatorLayout) web.bottomNavigationView.getParent();
-        View page = web.webViewFrame;
-        assertTrue(coordinator.onStartNestedScroll(page, page, ViewCompat.SCROLL_AXIS_VERTICAL));
-        coordinator.onNestedPreScroll(page, 0, 40, new int[2]);
+        web.getMainWebView().scrollTo(0, 400);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(web.bottomNavigationView.getHeight() > 0);
         assertEquals(web.bottomNavigationView.getHeight(), web.bottomNavigationView.getTranslationY(), 0.5f);
-        coordinator.onNestedPreScroll(page, 0, -40, new int[2]);
+        web.getMainWebView().scrollTo(0, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0f, web.bottomNavigationView.getTranslationY(), 0.5f);
     }

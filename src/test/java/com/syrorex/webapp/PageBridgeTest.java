@@ -117,9 +117,8 @@ public class PageBridgeTest {
 
     @Test
     public void facebookEventsAreLogged() throws Exception {
-        // the host's part on a device: Facebook's init provider starts the SDK with the app's ids
-        FacebookSdk.setApplicationId("1234567890");
-        FacebookSdk.setClientToken("client-token");
+        // the host's part on a device: Facebook's init provider starts the SDK, which reads the
+        // app's ids from the manifest
         FacebookSdk.sdkInitialize(web.getApplicationContext());
         FacebookSdk.setIsDebugEnabled(true);
         FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);

@@ -2,6 +2,7 @@ package com.syrorex.webapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,15 @@ public class ServerJobsTest {
         assertEquals("Notice 1", first.postTitle);
         assertEquals("https://app.sample-site.example/notice/1", first.posturl);
         assertFalse(list.isFinishedLoad);
+        // a recycled row: the buttons hidden for a message without a link show again for one with a link
+        NotificationAdapter adapter = (NotificationAdapter) list.recyclerView.getAdapter();
+        NotificationAdapter.Vholder row = (NotificationAdapter.Vholder) TestSupport.row(list.recyclerView, 0);
+        first.posturl = null;
+        adapter.onBindViewHolder(row, 0);
+        assertEquals(View.GONE, row.SeeMore_Button.getVisibility());
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.SeeMore_Button.getVisibility());
+        assertEquals(View.VISIBLE, row.Share_Notification_Button.getVisibility());
 
         list.recyclerView.scrollToPosition(9);
         TestSupport.waitFor(() -> list.Arraydatalist.size() == 12);
@@ -117,6 +127,7 @@ public class ServerJobsTest {
         SwingCommonClient.loginToUserWithGroup(app, "bob", "@wd", "other", SwingVariable.APP_ID, true);
         TestSupport.waitFor(() -> "GUEST".equals(prefs.getString("user_id", null)));
         assertEquals("GUEST", SwingSingleton.getInstance().getUserInfoModel().getUserId());
+        assertNull(prefs.getString("user_db_id", null));
 
         SwingCommonClient.loginToUser(app, "alice", "@wd", SwingVariable.APP_ID, true);
         TestSupport.waitFor(() -> "alice".equals(prefs.getString("user_id", null)));

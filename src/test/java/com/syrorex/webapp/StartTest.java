@@ -50,8 +50,7 @@ public class StartTest {
         assertEquals("{\"title\":\"t\"}", next.getStringExtra("push_data"));
         assertTrue(splash.get().isFinishing());
 
-        // the second start keeps the stored date and is no first run
-        SwingVariable.IS_FIRST_RUN = false;
+        // the second start in the same process keeps the stored date and is no first run
         launch(null);
         assertFalse(SwingVariable.IS_FIRST_RUN);
         assertEquals(installDate, PreferenceManager.getDefaultSharedPreferences(splash.get()).getString("app_install_date", null));

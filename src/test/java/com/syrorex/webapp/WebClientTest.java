@@ -68,6 +68,10 @@ public class WebClientTest {
         assertEquals("tel:0123", call.getDataString());
 
         assertFalse(client.shouldOverrideUrlLoading(activity.getMainWebView(), request("https://app.sample-site.example/page")));
+        // an intent: link that no listed activity resolves but that starts is started once
+        assertTrue(client.shouldOverrideUrlLoading(activity.getMainWebView(), request("intent://scan/#Intent;scheme=zxing;package=com.scanner;end")));
+        assertEquals("zxing://scan/", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         // an intent: link whose app is missing falls back to its browser_fallback_url in the page
         shadowOf(activity.getApplication()).checkActivities(true);
         assertTrue(client.shouldOverrideUrlLoading(activity.getMainWebView(), request(

@@ -103,7 +103,9 @@ public class ResourceRequest {
             }
         });
 
-        String name = new File(URLUtil.guessFileName(downloadTask.url, disposition, mimeType)).getName();
+        // a name the request gives is kept as it is, whatever type the response reports
+        String name = new File(URLUtil.guessFileName(downloadTask.url, disposition,
+                downloadTask.contentDisposition != null ? null : mimeType)).getName();
         downloadTask.targetDir.mkdirs();
         File file = new File(downloadTask.targetDir, name);
         InputStream input = connection.getInputStream();

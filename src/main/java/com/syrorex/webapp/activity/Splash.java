@@ -32,9 +32,9 @@ public class Splash extends AppCompatActivity {
 
         // Stored as epoch milliseconds; NotificationList sends it to the server as it is.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        if (prefs.getString("app_install_date", null) == null) {
+        SwingVariable.IS_FIRST_RUN = prefs.getString("app_install_date", null) == null;
+        if (SwingVariable.IS_FIRST_RUN) {
             prefs.edit().putString("app_install_date", String.valueOf(System.currentTimeMillis())).apply();
-            SwingVariable.IS_FIRST_RUN = true;
         }
 
         // the app menu tree ("childList") and the bottom toolbar buttons ("toolbar")

@@ -192,7 +192,19 @@ public class WebActivity extends BaseMainActivity implements SwingWebViewChangeI
             bottomNavigationView.setBackgroundColor(Color.parseColor(SwingVariable.ADV_BACKGROUND_COLOR_TOOLBAR));
         }
         if (SwingVariable.IS_AUTOHIDE_TOOLBAR) {
-            ((CoordinatorLayout.LayoutParams) bottomNavigationView.getLayoutParams()).setBehavior(new BottomNavigationBehavior());
+            final BottomNavigationBehavior behavior = new BottomNavigationBehavior();
+            ((CoordinatorLayout.LayoutParams) bottomNavigationView.getLayoutParams()).setBehavior(behavior);
+            // a WebView sends no nested scrolls: its own vertical scrolling moves the bar
+            mainWebView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
+                @Override
+                public void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+                    if (scrollY > oldScrollY) {
+                        behavior.hideBottomNavigationView(bottomNavigationView);
+                    } else if (scrollY < oldScrollY) {
+                        behavior.showBottomNavigationView(bottomNavigationView);
+                    }
+                }
+            });
         }
     }
 

@@ -115,6 +115,7 @@ public class AppMenuAdapter extends RecyclerView.Adapter {
             TitleViewHolder _holder = (TitleViewHolder) holder;
             _holder.titletext.setText(item.getPostContent());
             if (item.getImgurl() != null) {
+                _holder.menuIcon.setVisibility(View.VISIBLE);
                 Log.d("menu adapter", item.getImgurl());
                 // Resource URIs built from drawable ids skip Glide's disk cache; only the decoded
                 // image comes from the package itself.
@@ -124,14 +125,14 @@ public class AppMenuAdapter extends RecyclerView.Adapter {
                     Glide.with(context).load(item.getImgurl()).centerCrop().into(_holder.menuIcon);
                 }
             } else {
-                // Visibility is only ever set to GONE here and never back to VISIBLE, so a
-                // recycled holder can keep a hidden icon after rebinding a row that has one.
+                // Hidden here and shown again above, since a recycled holder may come hidden.
                 _holder.menuIcon.setVisibility(View.GONE);
             }
         } else  if (holder instanceof ItemViewHolder) {
             ItemViewHolder _holder = (ItemViewHolder) holder;
             _holder.titletext.setText(item.getPostContent());
                 if (item.getImgurl() != null) {
+                    _holder.image.setVisibility(View.VISIBLE);
                     Log.d("menu adapter", item.getImgurl());
                     if (item.getImgurl().startsWith("android.resource://")) {
                         Glide.with(context).load(item.getImgurl()).diskCacheStrategy(DiskCacheStrategy.NONE).centerCrop().into(_holder.image);

@@ -63,13 +63,12 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Vholde
                     .centerCrop()
                     .into(holder.image);
 
-        // Returning false leaves the long press unconsumed, so the row can still deliver a normal
-        // click after the bookmark is deleted.
+        // Returning true consumes the long press, so the row delivers no click after it.
         holder.bookmark_title.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                  ((Bookmarks)context).deleteBookmark(item.Bookmark_title,item.Bookmark_link,item.Host_url);
-                return false;
+                return true;
             }
         });
         //Deleting the bookmarks

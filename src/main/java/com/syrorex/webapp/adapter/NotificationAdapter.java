@@ -63,11 +63,14 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             holder.image.setVisibility(View.GONE);
         }
 
-        // Buttons are hidden for rows with no URL but never made visible again, so recycling can
-        // leave them hidden on rows that do have one.
+        // Buttons are hidden for rows with no URL and shown again for rows with one, since
+        // recycled holders may have been hidden by an earlier row.
         if (item.posturl == null ||  "".equals(item.posturl) ) {
             holder.SeeMore_Button.setVisibility(View.GONE);
             holder.Share_Notification_Button.setVisibility(View.GONE);
+        } else {
+            holder.SeeMore_Button.setVisibility(View.VISIBLE);
+            holder.Share_Notification_Button.setVisibility(View.VISIBLE);
         }
 
         holder.holderlayout.setOnClickListener(new View.OnClickListener() {

@@ -77,7 +77,7 @@ public class SwingWebClient extends WebViewClient {
                 } else {
                     try {
                         view.getContext().startActivity(intent);
-
+                        return true;
 
                     } catch (ActivityNotFoundException e) {
                         String fallbackUrl = intent.getStringExtra("browser_fallback_url");
