@@ -110,6 +110,19 @@ public class ChromeClientTest {
         assertTrue(refused.denied);
         assertNull(refused.granted);
 
+        // with the app's permissions held, the user still answers for the page
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Request page = new Request();
+        chrome.onPermissionRequest(page);
+        assertNull(page.granted);
+        assertEquals(activity.getString(R.string.web_permission_request, "https://app.sample-site.example/"),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(page.denied);
+        chrome.onPermissionRequest(page);
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertArrayEquals(page.getResources(), page.granted);
+
         final Object[] location = new Object[2];
         chrome.onGeolocationPermissionsShowPrompt("https://app.sample-site.example", new GeolocationPermissions.Callback() {
             public void invoke(String origin, boolean allow, boolean retain) {
@@ -138,10 +151,14 @@ public class ChromeClientTest {
 
     @Test
     public void theFileInputGetsTheChosenFilesOrThePhoto() {
+        assertSame(activity, chrome.mUploadHandler.mActivity);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         chrome.onShowFileChooser(activity.getMainWebView(), callback, new Params(false));
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(2, chooser.requestCode);
+        // a video's name holds its date and time, so recordings do not overwrite each other
+        Intent video = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[1];
+        assertTrue(((Uri) video.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment().matches("video_\\d{8}_\\d{6}_\\.mp4"));
         Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals("image/*", pick.getType());
@@ -176,6 +193,11 @@ public class ChromeClientTest {
         assertEquals(Intent.ACTION_PICK, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/3")));
         assertArrayEquals(new Uri[]{Uri.parse("content://media/3")}, chosen);
+
+        // the permission dialog dismissed: no answers, the content chooser all the same
+        chrome.onShowFileChooser(activity.getMainWebView(), callback, new Params(false));
+        answer(activity);
+        assertEquals(Intent.ACTION_PICK, ((Intent) shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
     }
 
     @Test

@@ -58,6 +58,12 @@ public class DownloadTest {
     public void setUp() throws Exception {
         Arrays.fill(CONTENT, (byte) 'x');
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/small/", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // chunked: no content length
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write("small".getBytes());
+            }
+        });
         server.createContext("/files/", exchange -> {
             cookie = exchange.getRequestHeaders().getFirst("Cookie");
             exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
@@ -101,6 +107,11 @@ public class DownloadTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.download_cancel_msg)));
         assertEquals(1, downloads.list().length);
+
+        // a failed download opens nothing and says so
+        confirmDownload(baseUrl.replace("/files/", "/missing/") + "gone.pdf", null);
+        TestSupport.waitFor(() -> "Download failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -117,6 +128,14 @@ public class DownloadTest {
         assertEquals("inapp.pdf", PreferenceManager.getDefaultSharedPreferences(activity).getString("downloadedfilename", null));
         TestSupport.waitFor(() -> "Download finished".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(CONTENT, Files.readAllBytes(new File(downloads, "inapp.pdf").toPath()));
+
+        // a small file sent with no length is saved and reported finished too
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("downloadedfilename", "small.txt").commit();
+        ShadowToast.reset();
+        new DownloadFile(activity).execute(baseUrl.replace("/files/", "/small/"));
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Download finished", ShadowToast.getTextOfLatestToast());
+        assertEquals("small", new String(Files.readAllBytes(new File(downloads, "small.txt").toPath())));
 
         // a stored name that leads out of Downloads is refused
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("downloadedfilename", "../escape.pdf").commit();

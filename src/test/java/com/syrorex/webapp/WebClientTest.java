@@ -77,6 +77,9 @@ public class WebClientTest {
         assertTrue(client.shouldOverrideUrlLoading(activity.getMainWebView(), request(
                 "intent://scan/#Intent;scheme=zxing;package=com.scanner;S.browser_fallback_url=https%3A%2F%2Fapp.sample-site.example%2Fscan;end")));
         assertEquals("https://app.sample-site.example/scan", shadowOf(activity.getMainWebView()).getLastLoadedUrl());
+        // nor its app nor the store: the link is handled, nothing starts and the app goes on
+        assertTrue(client.shouldOverrideUrlLoading(activity.getMainWebView(), request("intent://scan/#Intent;scheme=zxing;package=com.scanner;end")));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -115,6 +118,12 @@ public class WebClientTest {
         assertTrue(end, end.endsWith("swingDeviceScript.appId='" + SwingVariable.APP_ID + "';swingDeviceScript.TMP_PW='';"));
         assertFalse(main.isFirstLoadForBlank());
         assertEquals(View.VISIBLE, main.getVisibility());
+
+        // another site gets the scripts without the app id and password
+        client.onPageStarted(main, "https://other-site.example/", null);
+        assertFalse(shadowOf(main).getLastEvaluatedJavascript().contains("appId='"));
+        client.onPageFinished(main, "https://other-site.example/");
+        assertFalse(shadowOf(main).getLastEvaluatedJavascript().contains("TMP_PW='"));
     }
 
     public static class Answer extends SslErrorHandler {

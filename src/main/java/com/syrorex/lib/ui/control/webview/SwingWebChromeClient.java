@@ -73,7 +73,7 @@ public class SwingWebChromeClient extends WebChromeClient
     public FrameLayout videoViewContainer;
     public boolean isVideoFullscreen = false;
 
-    public UploadHandler mUploadHandler = new UploadHandler(mActivity);
+    public UploadHandler mUploadHandler;
     public SwingWebViewControl swingWebViewControl;
     public WebViewChromeEventInterface chromeInterface;
     public ValueCallback getFilePathCallbackNormal() {
@@ -98,6 +98,7 @@ public class SwingWebChromeClient extends WebChromeClient
             WebViewChromeEventInterface _chromeInterface
     ) {
         mActivity = activity;
+        mUploadHandler = new UploadHandler(mActivity);
         this.swingWebViewControl = swingWebViewControl;
         this.chromeInterface = _chromeInterface;
     }
@@ -107,6 +108,7 @@ public class SwingWebChromeClient extends WebChromeClient
             WebViewChromeEventInterface _chromeInterface
     ) {
         mActivity = swingWebViewControl.getActivity();
+        mUploadHandler = new UploadHandler(mActivity);
         this.swingWebViewControl = swingWebViewControl;
         this.chromeInterface = _chromeInterface;
     }
@@ -134,7 +136,21 @@ public class SwingWebChromeClient extends WebChromeClient
                 ActivityCompat.requestPermissions(swingWebViewControl.getActivity(), PERMISSIONS, 303);
                 currentPermissionRequest = request;
             } else {
-                request.grant(request.getResources());
+                // the app holds the permissions already: the user still decides for this page
+                new AlertDialog.Builder(swingWebViewControl.getActivity(), R.style.MyAlertDialogStyle)
+                        .setMessage(swingWebViewControl.getActivity().getString(R.string.web_permission_request, request.getOrigin().toString()))
+                        .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                request.grant(request.getResources());
+                            }
+                        })
+                        .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                request.deny();
+                            }
+                        })
+                        .setCancelable(false)
+                        .show();
             }
         } catch (Exception ex) {
         }
@@ -540,7 +556,8 @@ public class SwingWebChromeClient extends WebChromeClient
             permissionCallBackInterface = new PermissionCallBackInterface() {
                 @Override
                 public void doResult(int requestCode, String[] permissions, int[] grantResults) {
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    int camera = java.util.Arrays.asList(permissions).indexOf(Manifest.permission.CAMERA);
+                    if (camera >= 0 && camera < grantResults.length && grantResults[camera] == PackageManager.PERMISSION_GRANTED) {
                         runCamera(isCapture, finalSelectMultiple, finalMimeType, fileChooserParams.getAcceptTypes());
                     } else {
                         String[] acceptTypes = fileChooserParams.getAcceptTypes();
@@ -592,7 +609,7 @@ public class SwingWebChromeClient extends WebChromeClient
     }
 
     public final Uri createVideoUri() {
-        String file_name = new SimpleDateFormat("yyyy_mm_ss").format(new Date());
+        String file_name = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String new_name = "video_" + file_name + "_.mp4";
         File storageDir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES);
@@ -675,6 +692,10 @@ public class SwingWebChromeClient extends WebChromeClient
             swingWebViewControl.setCurrentWebChromeClientForResult(this);
         } catch (Exception ex) {
             System.out.println(ex);
+            if (filePathCallbackLollipop != null) {
+                filePathCallbackLollipop.onReceiveValue(null);
+                filePathCallbackLollipop = null;
+            }
         }
     }
 

@@ -95,12 +95,17 @@ public class SwingWebClient extends WebViewClient {
                             }
                             if (packagename != null) {
                                 String tempUrl = "market://details?id=" + packagename;
-                                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(tempUrl)));
+                                try {
+                                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(tempUrl)));
+                                } catch (ActivityNotFoundException marketNotFound) {
+                                    System.out.println(marketNotFound);
+                                }
                             }
                         }
                         return true;
                     } catch (Exception e) {
                         System.out.println(e);
+                        return true;
                     }
 
                 }
@@ -276,12 +281,21 @@ public class SwingWebClient extends WebViewClient {
         }
         return tContents;
     }
+    /**
+     * Whether the page is on the host of the control's home page, the only site given the app id and
+     * password.
+     */
+    public boolean isHomeHost(String url) {
+        String homeUrl = webViewChangeInterface instanceof SwingWebViewControl ? ((SwingWebViewControl) webViewChangeInterface).getHomeUrl() : null;
+        String homeHost = homeUrl != null ? Uri.parse(homeUrl).getHost() : null;
+        return homeHost != null && homeHost.equalsIgnoreCase(Uri.parse(url).getHost());
+    }
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        // Inject the start script from assets together with the app credentials
+        // Inject the start script from assets, with the app credentials only on the app's own site
         String js = LoadData("embed_code_start.js");
         String alterScript = " swingDeviceStart.appId='" + Variable.APP_ID + "';" + "swingDeviceStart.TMP_PW='" + Variable.TMP_PW + "';";
-        js += alterScript;
+        if (isHomeHost(url)) js += alterScript;
         view.evaluateJavascript(js, res -> {
         });
         super.onPageStarted(view, url, favicon);
@@ -306,7 +320,7 @@ public class SwingWebClient extends WebViewClient {
 
         String js = LoadData("embed_code_end.js");
         String alterScript = " swingDeviceScript.appId='" + Variable.APP_ID + "';" + "swingDeviceScript.TMP_PW='" + Variable.TMP_PW + "';";
-        js += alterScript;
+        if (isHomeHost(url)) js += alterScript;
         view.evaluateJavascript(js, res -> {
         });
 

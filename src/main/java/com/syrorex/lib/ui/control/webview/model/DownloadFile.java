@@ -63,25 +63,26 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
     @Override
     public String doInBackground(String... aurl) {
         int count;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url = new URL(aurl[0]);
             URLConnection connexion = url.openConnection();
             connexion.connect();
             // the file length drives the 0-100% progress bar
             int lenghtOfFile = connexion.getContentLength();
-            // Sets the progress step to 2% of the content length. For example, a length of
-            // 1,000,000 gives a factor of 20,000, so progress is published about every 20,000
-            // bytes.
-            int factor = (lenghtOfFile*2 / 100);
+            // Sets the progress step to 2% of the content length, at least one byte. For example, a
+            // length of 1,000,000 gives a factor of 20,000, so progress is published about every
+            // 20,000 bytes; with no length (-1) or under 50 bytes, it is published on every read.
+            int factor = Math.max(1, lenghtOfFile*2 / 100);
             int next = factor;
             Log.d("ANDRO_ASYNC","Lenght of file: " + lenghtOfFile);
-            InputStream input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(url.openStream());
             String filename = preferences.getString("downloadedfilename","");
             File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             File myDir = new File(String.valueOf(path));
             myDir.mkdirs();
 
-            OutputStream output;
             if (filename != null) {
                 File file = new File(myDir, filename);
                 String dirPath = myDir.getCanonicalPath();
@@ -118,18 +119,27 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
             output.flush();
             output.close();
             input.close();
+            // the whole file is in: the last step is 100 even when the last read crossed no threshold
+            if (total >= lenghtOfFile) publishProgress(100);
         } catch (Exception e) {
             // Any failure is swallowed and the task still returns null. onPostExecute then detects
             // failure from the progress value alone.
             e.printStackTrace();
+        } finally {
+            try {
+                if (output != null) output.close();
+                if (input != null) input.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return null;
     }
 
     @Override
     public void onPostExecute(String unused) {
-        // A download whose last published step is below 100 is reported as failed, even if every
-        // byte was written.
+        // A download whose last published step is below 100 is reported as failed; a complete one
+        // always publishes 100 last.
         if (mProgressDialog.getProgress() == 100) { // 100 means the download completed
             Toast.makeText(mActivity, "Download finished", Toast.LENGTH_SHORT).show();
         } else {

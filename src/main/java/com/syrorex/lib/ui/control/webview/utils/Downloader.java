@@ -117,8 +117,12 @@ public class Downloader implements DownloadListener {
 
             @Override
             public boolean onResult(Throwable throwable, Uri path, String url, Extra extra) {
-                // Runs for both success and failure; path is read without a null check.
+                // Runs for both success and failure; a failure has no file to report or open.
                 cancelDownloadNotification(resourceRequest.getDownloadTask().getId());
+                if (throwable != null || path == null) {
+                    Toast.makeText(mActivity, "Download failed", Toast.LENGTH_SHORT).show();
+                    return super.onResult(throwable, path, url, extra);
+                }
                 Log.i("ContentValues", " path:" + path + " url:" + url + " length:" + new File(path.getPath()).length());
 
                 Toast.makeText(mActivity, mActivity.getResources().getString(R.string.download_complete_msg), Toast.LENGTH_SHORT).show();
