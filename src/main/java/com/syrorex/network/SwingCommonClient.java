@@ -174,6 +174,7 @@ public abstract class SwingCommonClient
         queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
             @Override
             public void onRequestFinished(Request<Object> request) {
+                queue.stop();
             }
         });
     }
@@ -230,6 +231,7 @@ public abstract class SwingCommonClient
         queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
             @Override
             public void onRequestFinished(Request<Object> request) {
+                queue.stop();
             }
         });
     }
@@ -255,13 +257,14 @@ public abstract class SwingCommonClient
                 }
                 if (response == null || response.length()==0) {
                     Log.d("EXT-LOGIN", "disconnect_server");
+                    return;
                 }
 
                 try {
                     Map<String, Object> resultMap = SwingUtils.jsonObjectToMap(response);
                     Boolean success = (Boolean)resultMap.get("success");
 
-                    if ( success ) {
+                    if (Boolean.TRUE.equals(success)) {
                         // 회원가입이 정상적으로 처리됨.
                         SwingCommonClient.loginToUser(context, userId, "@wd", SwingVariable.APP_ID, isAutoLogin);
                     } else {
@@ -310,6 +313,7 @@ public abstract class SwingCommonClient
         queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
             @Override
             public void onRequestFinished(Request<Object> request) {
+                queue.stop();
             }
         });
     }
@@ -336,13 +340,14 @@ public abstract class SwingCommonClient
                 }
                 if (response == null || response.length()==0) {
                     Log.d("EXT-LOGIN", "disconnect_server");
+                    return;
                 }
 
                 try {
                     Map<String, Object> resultMap = SwingUtils.jsonObjectToMap(response);
                     Boolean success = (Boolean)resultMap.get("success");
 
-                    if ( success ) {
+                    if (Boolean.TRUE.equals(success)) {
                         // 회원가입이 정상적으로 처리됨.
                         SwingCommonClient.loginToUser(context, userId, "@wd", SwingVariable.APP_ID, isAutoLogin);
                     } else {
@@ -390,6 +395,7 @@ public abstract class SwingCommonClient
         queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
             @Override
             public void onRequestFinished(Request<Object> request) {
+                queue.stop();
             }
         });
     }
@@ -424,10 +430,11 @@ public abstract class SwingCommonClient
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                if (resultMap == null) return; // not an answer: the stored user stays as it is
 
                 Boolean success = (Boolean)resultMap.get("success");
 
-                if (success) {
+                if (Boolean.TRUE.equals(success)) {
                     Map<String,Object> map = null;
                     try {
                         JSONObject jsonUserObject = (JSONObject)resultMap.get("user_info");
@@ -487,6 +494,7 @@ public abstract class SwingCommonClient
         queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
             @Override
             public void onRequestFinished(Request<Object> request) {
+                queue.stop();
             }
         });
     }
@@ -505,10 +513,11 @@ public abstract class SwingCommonClient
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                if (resultMap == null) return; // not an answer: the stored user stays as it is
 
                 Boolean success = (Boolean)resultMap.get("success");
 
-                if (success) {
+                if (Boolean.TRUE.equals(success)) {
                     Map<String,Object> map = null;
                     try {
                         JSONObject jsonUserObject = (JSONObject)resultMap.get("user_info");
@@ -569,6 +578,7 @@ public abstract class SwingCommonClient
         queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
             @Override
             public void onRequestFinished(Request<Object> request) {
+                queue.stop();
             }
         });
     }

@@ -25,7 +25,11 @@ import com.syrorex.webapp.model.UserInfoModel;
 import com.syrorex.webapp.system.resource.SwingSingleton;
 import com.syrorex.webapp.system.resource.SwingVariable;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,6 +137,33 @@ public class ServerJobsTest {
         TestSupport.waitFor(() -> "alice".equals(prefs.getString("user_id", null)));
         SwingCommonClient.loginToUser(app, "alice", "wrong", SwingVariable.APP_ID, true);
         TestSupport.waitFor(() -> "GUEST".equals(prefs.getString("user_id", null)));
+    }
+
+    @Test
+    public void anAnswerThatIsNotJsonLeavesTheStoredUser() throws Exception {
+        HttpServer garbled = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger answered = new AtomicInteger();
+        garbled.createContext("/", exchange -> {
+            byte[] body = "not json".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+            answered.incrementAndGet();
+        });
+        garbled.start();
+        SwingVariable.SERVER_BASE_URL = "http://127.0.0.1:" + garbled.getAddress().getPort() + "/";
+        prefs.edit().putString("user_id", "dave").commit();
+        SwingCommonClient.makeUserToLogin(app, "alice", "Alice", true);
+        SwingCommonClient.makeUserToLoginWithGroup(app, "bob", "Bob", "staff", true);
+        SwingCommonClient.loginToUser(app, "alice", "@wd", SwingVariable.APP_ID, true);
+        SwingCommonClient.loginToUserWithGroup(app, "bob", "@wd", "staff", SwingVariable.APP_ID, true);
+        TestSupport.waitFor(() -> answered.get() == 4);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        garbled.stop(0);
+        assertEquals("dave", prefs.getString("user_id", null));
     }
 
     @Test
