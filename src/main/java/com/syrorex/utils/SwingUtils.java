@@ -1,5 +1,7 @@
 package com.syrorex.utils;
 
+import android.graphics.Color;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -22,6 +24,19 @@ public class SwingUtils {
             }
         }
         return map;
+    }
+
+    /**
+     * The colour string when Color.parseColor can read it, else the fallback, so that a bad colour in
+     * a page's options shows the default.
+     */
+    public static String colorOrDefault(String color, String fallback) {
+        try {
+            Color.parseColor(color);
+            return color;
+        } catch (IllegalArgumentException e) {
+            return fallback;
+        }
     }
 
     /**

@@ -78,6 +78,17 @@ public class MenusTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[]", bookmarks.getSharedPreferences("PREFERENCES_NAME", 0).getString("links", null));
         assertEquals("[]", bookmarks.getSharedPreferences("PREFERENCES_NAME", 0).getString("webhost", null));
+
+        // the later of two bookmarks with the same title and host goes with its own title and host
+        bookmarks.getSharedPreferences("PREFERENCES_NAME", 0).edit()
+                .putString("links", "[\"https://a.example/1\",\"https://b.example/2\",\"https://a.example/3\"]")
+                .putString("title", "[\"Home\",\"News\",\"Home\"]")
+                .putString("webhost", "[\"a.example\",\"b.example\",\"a.example\"]").commit();
+        Robolectric.buildActivity(Bookmarks.class).setup().get().deleteBookmark("Home", "https://a.example/3", "a.example");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[\"Home\",\"News\"]", bookmarks.getSharedPreferences("PREFERENCES_NAME", 0).getString("title", null));
+        assertEquals("[\"a.example\",\"b.example\"]", bookmarks.getSharedPreferences("PREFERENCES_NAME", 0).getString("webhost", null));
     }
 
     @Test

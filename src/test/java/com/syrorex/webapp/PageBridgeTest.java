@@ -9,7 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.preference.PreferenceManager;
@@ -24,6 +30,8 @@ import com.syrorex.webapp.activity.WebActivity;
 import com.syrorex.webapp.javascript.SwingJavaScriptModule;
 import com.syrorex.webapp.system.resource.SwingVariable;
 import com.syrorex.webapp.view.FloatingMenuView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +64,10 @@ public class PageBridgeTest {
         assertEquals(BannerPopupActivity.class.getName(), banner.getComponent().getClassName());
         assertEquals("{\"images\":[\"https://app.sample-site.example/a.png\"]}", banner.getStringExtra("options"));
         assertEquals(1, Robolectric.buildActivity(BannerPopupActivity.class, banner).setup().get().viewPager.getAdapter().getCount());
+        // a colour the platform cannot read shows the default
+        BannerPopupActivity shortColour = Robolectric.buildActivity(BannerPopupActivity.class,
+                new Intent().putExtra("options", "{\"images\":[\"a.png\"],\"backgroundColor\":\"#FFF\"}")).setup().get();
+        assertEquals(Color.WHITE, ((GradientDrawable) shortColour.bannerContainer.getBackground()).getColor().getDefaultColor());
 
         fromPage(() -> page.openPDFViewer("{\"url\":\"https://app.sample-site.example/a.pdf\",\"title\":\"Menu\"}"));
         Intent pdf = shadowOf(web).getNextStartedActivity();
@@ -68,7 +80,7 @@ public class PageBridgeTest {
 
     @Test
     public void theFullScreenPopupResultReachesThePage() throws Exception {
-        fromPage(() -> page.showFullScreenPopup("{\"id\":\"tour\",\"type\":\"notice\",\"showDontShowAgain\":true,\"pages\":[{\"title\":\"Hi\"}]}"));
+        fromPage(() -> page.showFullScreenPopup("{\"id\":\"tour\",\"type\":\"notice\",\"accentColor\":\"#0F0\",\"backgroundColor\":\"#000\",\"showDontShowAgain\":true,\"pages\":[{\"title\":\"Hi\"}]}"));
         ShadowActivity.IntentForResult opened = shadowOf(web).getNextStartedActivityForResult();
         assertEquals(WebActivity.FULL_SCREEN_POPUP_REQUEST, opened.requestCode);
 
@@ -83,7 +95,7 @@ public class PageBridgeTest {
     @Test
     public void screensWithNothingToShowCloseAndBackReportsThePage() {
         assertTrue(Robolectric.buildActivity(BannerPopupActivity.class, new Intent().putExtra("options", "{\"images\":[]}")).setup().get().isFinishing());
-        assertTrue(Robolectric.buildActivity(PDFViewerActivity.class, new Intent().putExtra("options", "{\"title\":\"x\"}")).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(PDFViewerActivity.class, new Intent().putExtra("options", "{\"title\":\"x\",\"backgroundColor\":\"#FFF\"}")).setup().get().isFinishing());
 
         FullScreenPopupActivity popup = Robolectric.buildActivity(FullScreenPopupActivity.class,
                 new Intent().putExtra("options", "{\"pages\":[{\"title\":\"1\"},{\"title\":\"2\"}]}")).setup().get();
@@ -92,6 +104,32 @@ public class PageBridgeTest {
         popup.onBackPressed();
         assertEquals("back", shadowOf(popup).getResultIntent().getStringExtra("action"));
         assertEquals(1, shadowOf(popup).getResultIntent().getIntExtra("index", -1));
+    }
+
+    public static void doubleTap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    @Test
+    public void thePdfViewZoomsInAndOutAroundItsContent() {
+        PDFViewerActivity viewer = Robolectric.buildActivity(PDFViewerActivity.class, new Intent().putExtra("options", "{}")).setup().get();
+        PDFViewerActivity.ZoomableScrollView view = viewer.pdfView;
+        // still downloading: no pages, and zooming leaves the view where it is
+        doubleTap(view);
+        assertEquals(2.5f, view.scale, 0);
+        assertEquals(0f, view.translateY, 0);
+
+        // zoomed in and scrolled, zooming out keeps the same content at the top
+        Bitmap page = Bitmap.createBitmap(100, 1000, Bitmap.Config.ARGB_8888);
+        view.setPages(Arrays.asList(page, page, page));
+        view.translateY = -1000;
+        doubleTap(view);
+        assertEquals(1f, view.scale, 0);
+        assertEquals(-400f, view.translateY, 0.01f);
     }
 
     @Test

@@ -39,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
@@ -87,9 +89,26 @@ public class ServerJobsTest {
         assertEquals(View.VISIBLE, row.Share_Notification_Button.getVisibility());
 
         list.recyclerView.scrollToPosition(9);
+        TestSupport.row(list.recyclerView, 9);
+        // more scroll events while page two is on its way ask for no further page
+        ReflectionHelpers.callInstanceMethod(list.recyclerView, "dispatchOnScrolled", ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 1));
+        assertEquals(2, list.mCount);
         TestSupport.waitFor(() -> list.Arraydatalist.size() == 12);
+        assertEquals(2, list.mCount);
         assertTrue(list.isFinishedLoad);
         assertEquals(View.GONE, list.listEmptyViewGroup.getVisibility());
+    }
+
+    @Test
+    public void aPageThatFailsIsAskedForAgainAndAnEmptyListShowsTheEmptyView() throws Exception {
+        NotificationList list = notificationList();
+        server.stop();
+        list.recyclerView.scrollToPosition(9);
+        TestSupport.row(list.recyclerView, 9);
+        assertEquals(2, list.mCount);
+        TestSupport.waitFor(() -> list.mCount == 1 && !list.isLoading);
+
+        assertEquals(View.VISIBLE, notificationList().listEmptyViewGroup.getVisibility());
     }
 
     @Test

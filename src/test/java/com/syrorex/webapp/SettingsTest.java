@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.syrorex.webapp.activity.Bookmarks;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +65,13 @@ public class SettingsTest {
         assertEquals(NotificationList.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         settings.settings_bookmark_item_layout.performClick();
         assertEquals(Bookmarks.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+        // a link handed on after the screen is gone reaches it no more
+        ActivityController<Settings2> closed = Robolectric.buildActivity(Settings2.class).setup().destroy();
+        LocalBroadcastManager.getInstance(settings).sendBroadcast(new Intent("handle_intent"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(closed.get().isFinishing());
+        assertTrue(settings.isFinishing());
     }
 
     @Test

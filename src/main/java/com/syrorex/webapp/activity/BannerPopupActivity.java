@@ -23,6 +23,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
+import com.syrorex.utils.SwingUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +50,7 @@ public class BannerPopupActivity extends AppCompatActivity {
     public ImageButton closeButton;
     public Handler autoSlideHandler;
     public Runnable autoSlideRunnable;
+    public Handler autoDismissHandler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -100,7 +102,7 @@ public class BannerPopupActivity extends AppCompatActivity {
                 JSONObject options = new JSONObject(optionsJson);
                 position = options.optString("position", "bottom");
                 height = options.optInt("height", 200);
-                backgroundColor = options.optString("backgroundColor", "#FFFFFF");
+                backgroundColor = SwingUtils.colorOrDefault(options.optString("backgroundColor", "#FFFFFF"), "#FFFFFF");
                 showCloseButton = options.optBoolean("showCloseButton", true);
                 showIndicator = options.optBoolean("showIndicator", true);
                 autoSlide = options.optBoolean("autoSlide", false);
@@ -172,8 +174,7 @@ public class BannerPopupActivity extends AppCompatActivity {
         GradientDrawable bannerBg = new GradientDrawable();
         bannerBg.setShape(GradientDrawable.RECTANGLE);
         bannerBg.setCornerRadius(dpToPx(16));
-        // parseColor throws IllegalArgumentException on a string it cannot read, and nothing here
-        // catches it, so a bad backgroundColor ends onCreate with an exception.
+        // parseOptions kept backgroundColor only if parseColor can read it.
         bannerBg.setColor(Color.parseColor(backgroundColor));
         bannerContainer.setBackground(bannerBg);
         bannerContainer.setElevation(dpToPx(8));
@@ -299,10 +300,11 @@ public class BannerPopupActivity extends AppCompatActivity {
     }
 
     public final void setupAutoDismiss() {
-        // autoDismiss is in milliseconds, and 0 or a negative value turns it off. This posted
-        // finish is not removed in onDestroy.
+        // autoDismiss is in milliseconds, and 0 or a negative value turns it off. onDestroy removes
+        // the posted finish.
         if (autoDismiss > 0) {
-            new Handler(Looper.getMainLooper()).postDelayed(this::finish, autoDismiss);
+            autoDismissHandler = new Handler(Looper.getMainLooper());
+            autoDismissHandler.postDelayed(this::finish, autoDismiss);
         }
     }
 
@@ -317,6 +319,9 @@ public class BannerPopupActivity extends AppCompatActivity {
         super.onDestroy();
         if (autoSlideHandler != null && autoSlideRunnable != null) {
             autoSlideHandler.removeCallbacks(autoSlideRunnable);
+        }
+        if (autoDismissHandler != null) {
+            autoDismissHandler.removeCallbacksAndMessages(null);
         }
     }
 

@@ -192,12 +192,14 @@ public class Bookmarks extends AppCompatActivity {
                             arrayTitle = gson.fromJson(title, new TypeToken<ArrayList<String>>(){}.getType());
                             arrayhost = gson.fromJson(host, new TypeToken<ArrayList<String>>(){}.getType());
 
-                            // remove(Object) drops only the first equal entry from each list on
-                            // its own, so duplicate titles or hosts can leave the lists out of
-                            // step with each other.
-                            arrayLinks.remove(link_home);
-                            arrayTitle.remove(title_home);
-                            arrayhost.remove(host_home);
+                            // The link's index is dropped from all three lists, so they stay in
+                            // step even when another bookmark shares the title or host.
+                            int index = arrayLinks.indexOf(link_home);
+                            if (index >= 0) {
+                                arrayLinks.remove(index);
+                                arrayTitle.remove(index);
+                                arrayhost.remove(index);
+                            }
 
 
                             SharedPreferences.Editor editor = pref.edit();

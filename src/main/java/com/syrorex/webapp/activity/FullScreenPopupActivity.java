@@ -25,6 +25,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
+import com.syrorex.utils.SwingUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,10 +114,10 @@ public class FullScreenPopupActivity extends AppCompatActivity {
                 showCloseButton = options.optBoolean("showCloseButton", true);
                 showPageIndicator = options.optBoolean("showPageIndicator", true);
                 showDontShowAgain = options.optBoolean("showDontShowAgain", false);
-                backgroundColor = options.optString("backgroundColor", "#000000");
+                backgroundColor = SwingUtils.colorOrDefault(options.optString("backgroundColor", "#000000"), "#000000");
                 actionButtonText = options.optString("actionButtonText", "\uc2dc\uc791\ud558\uae30");
                 closeButtonPosition = options.optString("closeButtonPosition", "topRight");
-                accentColor = options.optString("accentColor", "#4CAF50");
+                accentColor = SwingUtils.colorOrDefault(options.optString("accentColor", "#4CAF50"), "#4CAF50");
                 
                 // Parse pages
                 JSONArray pagesArray = options.optJSONArray("pages");
@@ -244,9 +245,7 @@ public class FullScreenPopupActivity extends AppCompatActivity {
         GradientDrawable btnBg = new GradientDrawable();
         btnBg.setShape(GradientDrawable.RECTANGLE);
         btnBg.setCornerRadius(dpToPx(25));
-        // Color.parseColor throws IllegalArgumentException on a malformed accentColor. That
-        // exception is not caught here, so onCreate fails; the same is true of backgroundColor in
-        // the full-screen layout.
+        // parseOptions kept accentColor and backgroundColor only if Color.parseColor can read them.
         btnBg.setColor(Color.parseColor(accentColor));
         actionButton.setBackground(btnBg);
         actionButton.setElevation(dpToPx(4));

@@ -50,6 +50,7 @@ public class NotificationList extends AppCompatActivity {
     public int mPageSize = 10;
     public int mCount = 1;
     public boolean isFinishedLoad = false; //리스트의 마지막인지 . 데이터가 더이상 없을 때
+    public boolean isLoading = false; // a page request is in flight: the next page waits for it
     public LinearLayout listEmptyViewGroup;
 
     @SuppressLint("MissingInflatedId")
@@ -78,7 +79,7 @@ public class NotificationList extends AppCompatActivity {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 //리스트의 마지막 아이템이 완전히 보이고 데이터가 남아 있으면 다음 페이지 로딩
-                if( (linearLayoutManager.findLastCompletelyVisibleItemPosition() == Arraydatalist.size() -1)  && !isFinishedLoad){
+                if( (linearLayoutManager.findLastCompletelyVisibleItemPosition() == Arraydatalist.size() -1)  && !isFinishedLoad && !isLoading){
                     //마지막에 보여지는 아이템이 전체 리스트 아이템 -1 인 경우, 즉 첫번째 아이템이 0부터 시작하므로 하나 이동시켜 줘야 함
                     loadMoreItems();
                 }
@@ -129,11 +130,13 @@ public class NotificationList extends AppCompatActivity {
     }
 
     public void CreateNotificationCall(String fetchUrl){
+        isLoading = true;
         StringRequest stringRequest = new StringRequest(Request.Method.GET, fetchUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.i("Ret:",response);
+                        isLoading = false;
                         parsejson(response);
                     }
                 },
@@ -141,6 +144,13 @@ public class NotificationList extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         System.out.println("error");
+                        isLoading = false;
+                        // the page is asked for again at the next scroll; a list with nothing shows the empty view
+                        if (mCount > 1) mCount--;
+                        if (Arraydatalist.isEmpty()) {
+                            listEmptyViewGroup.setVisibility(View.VISIBLE);
+                            recyclerView.setVisibility(View.GONE);
+                        }
                     }
                 }) {
             @Override
@@ -155,7 +165,7 @@ public class NotificationList extends AppCompatActivity {
         };
 
 
-        // Each call builds its own request queue rather than sharing one.
+        // Each call builds its own request queue rather than sharing one, and stops it when done.
         final RequestQueue requestQueue = Volley.newRequestQueue(NotificationList.this);
         // Each attempt has a 20000 ms timeout and one retry is allowed, so a request that never
         // answers takes about two timeouts before the error listener runs.
@@ -168,6 +178,7 @@ public class NotificationList extends AppCompatActivity {
             @Override
             public void onRequestFinished(Request request) {
                 requestQueue.getCache().clear();
+                requestQueue.stop();
             }
         });
     }

@@ -25,6 +25,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.syrorex.utils.SwingUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -56,6 +58,7 @@ public class PDFViewerActivity extends AppCompatActivity {
     public PdfRenderer pdfRenderer;
     public ParcelFileDescriptor parcelFileDescriptor;
     public List<Bitmap> pageCache = new ArrayList<>();
+    public DownloadPDFTask downloadPDFTask;
     public int pageCount = 0;
 
     // 옵션
@@ -91,7 +94,7 @@ public class PDFViewerActivity extends AppCompatActivity {
                 pdfUrl = options.optString("url", "");
                 title = options.optString("title", "PDF 뷰어");
                 showPageIndicator = options.optBoolean("showPageIndicator", true);
-                backgroundColor = options.optString("backgroundColor", "#F5F5F5");
+                backgroundColor = SwingUtils.colorOrDefault(options.optString("backgroundColor", "#F5F5F5"), "#F5F5F5");
             } catch (JSONException e) {
                 Log.e(TAG, "Failed to parse options", e);
             }
@@ -112,8 +115,7 @@ public class PDFViewerActivity extends AppCompatActivity {
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT
         ));
-        // Color.parseColor throws IllegalArgumentException for a backgroundColor it cannot parse,
-        // and that exception ends onCreate.
+        // parseOptions kept backgroundColor only if Color.parseColor can read it.
         rootLayout.setBackgroundColor(Color.parseColor(backgroundColor));
 
         // PDF 스크롤뷰 (커스텀 View 사용)
@@ -203,7 +205,8 @@ public class PDFViewerActivity extends AppCompatActivity {
             return;
         }
 
-        new DownloadPDFTask().execute(pdfUrl);
+        downloadPDFTask = new DownloadPDFTask();
+        downloadPDFTask.execute(pdfUrl);
     }
 
     /**
@@ -212,16 +215,20 @@ public class PDFViewerActivity extends AppCompatActivity {
     public class DownloadPDFTask extends AsyncTask<String, Void, File> {
         @Override
         public File doInBackground(String... urls) {
+            HttpURLConnection connection = null;
+            File tempFile = null;
+            FileOutputStream fos = null;
+            InputStream is = null;
             try {
                 URL url = new URL(urls[0]);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.connect();
 
                 // 임시 파일로 저장
-                File tempFile = new File(getCacheDir(), "temp_pdf_" + System.currentTimeMillis() + ".pdf");
-                FileOutputStream fos = new FileOutputStream(tempFile);
-                InputStream is = connection.getInputStream();
+                tempFile = new File(getCacheDir(), "temp_pdf_" + System.currentTimeMillis() + ".pdf");
+                fos = new FileOutputStream(tempFile);
+                is = connection.getInputStream();
 
                 byte[] buffer = new byte[4096];
                 int len;
@@ -236,7 +243,16 @@ public class PDFViewerActivity extends AppCompatActivity {
                 return tempFile;
             } catch (IOException e) {
                 Log.e(TAG, "Failed to download PDF", e);
+                if (tempFile != null) tempFile.delete();
                 return null;
+            } finally {
+                try {
+                    if (fos != null) fos.close();
+                    if (is != null) is.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "Failed to close the PDF download", e);
+                }
+                if (connection != null) connection.disconnect();
             }
         }
 
@@ -244,7 +260,8 @@ public class PDFViewerActivity extends AppCompatActivity {
         public void onPostExecute(File file) {
             // doInBackground returns null on any IOException, which lands in this branch.
             if (file != null && file.exists()) {
-                openPDF(file);
+                // the pages are rendered off the main thread; openPDF hands them to it
+                new Thread(() -> openPDF(file)).start();
             } else {
                 Toast.makeText(PDFViewerActivity.this, "PDF를 불러올 수 없습니다", Toast.LENGTH_SHORT).show();
                 loadingProgress.setVisibility(View.GONE);
@@ -257,31 +274,40 @@ public class PDFViewerActivity extends AppCompatActivity {
      */
     public final void openPDF(File file) {
         try {
-            parcelFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-            pdfRenderer = new PdfRenderer(parcelFileDescriptor);
-            pageCount = pdfRenderer.getPageCount();
+            // onDestroy closes the renderer and recycles the pages under the same lock
+            synchronized (pageCache) {
+                if (isDestroyed()) return;
+                parcelFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                // the open descriptor keeps the contents readable; the cache file itself goes
+                file.delete();
+                pdfRenderer = new PdfRenderer(parcelFileDescriptor);
+                pageCount = pdfRenderer.getPageCount();
+            }
 
             // 모든 페이지를 Bitmap으로 렌더링
             int screenWidth = getResources().getDisplayMetrics().widthPixels;
             for (int i = 0; i < pageCount; i++) {
-                PdfRenderer.Page page = pdfRenderer.openPage(i);
+                synchronized (pageCache) {
+                    if (isDestroyed()) return;
+                    PdfRenderer.Page page = pdfRenderer.openPage(i);
 
-                // 화면 너비에 맞춰 비율 계산
-                float scaleFactor = (float) screenWidth / page.getWidth();
-                int pageWidth = screenWidth;
-                int pageHeight = (int) (page.getHeight() * scaleFactor);
+                    // 화면 너비에 맞춰 비율 계산
+                    float scaleFactor = (float) screenWidth / page.getWidth();
+                    int pageWidth = screenWidth;
+                    int pageHeight = (int) (page.getHeight() * scaleFactor);
 
-                Bitmap bitmap = Bitmap.createBitmap(pageWidth, pageHeight, Bitmap.Config.ARGB_8888);
-                // The bitmap is filled with white first so that transparent areas of the page do
-                // not show the view background.
-                bitmap.eraseColor(Color.WHITE);
+                    Bitmap bitmap = Bitmap.createBitmap(pageWidth, pageHeight, Bitmap.Config.ARGB_8888);
+                    // The bitmap is filled with white first so that transparent areas of the page do
+                    // not show the view background.
+                    bitmap.eraseColor(Color.WHITE);
 
-                page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                // All pages are rendered up front and kept in memory until onDestroy recycles
-                // them.
-                pageCache.add(bitmap);
+                    page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                    // All pages are rendered up front and kept in memory until onDestroy recycles
+                    // them.
+                    pageCache.add(bitmap);
 
-                page.close();
+                    page.close();
+                }
             }
 
             // UI 업데이트
@@ -297,8 +323,10 @@ public class PDFViewerActivity extends AppCompatActivity {
 
         } catch (IOException e) {
             Log.e(TAG, "Failed to open PDF", e);
-            Toast.makeText(this, "PDF를 열 수 없습니다", Toast.LENGTH_SHORT).show();
-            loadingProgress.setVisibility(View.GONE);
+            runOnUiThread(() -> {
+                Toast.makeText(this, "PDF를 열 수 없습니다", Toast.LENGTH_SHORT).show();
+                loadingProgress.setVisibility(View.GONE);
+            });
         }
     }
 
@@ -325,28 +353,33 @@ public class PDFViewerActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
-        // 리소스 정리 - 먼저 PdfRenderer를 닫고 그 다음에 ParcelFileDescriptor를 닫아야 함
-        try {
-            if (pdfRenderer != null) {
-                pdfRenderer.close();
-            }
-            if (parcelFileDescriptor != null) {
-                parcelFileDescriptor.close();
-            }
-        } catch (IOException e) {
-            Log.e(TAG, "Error closing PDF resources", e);
+        if (downloadPDFTask != null) {
+            downloadPDFTask.cancel(true);
         }
 
-        // Bitmap 정리
-        for (Bitmap bitmap : pageCache) {
-            // A bitmap that is already recycled is skipped, so running this loop twice is
-            // harmless.
-            if (bitmap != null && !bitmap.isRecycled()) {
-                bitmap.recycle();
+        synchronized (pageCache) {
+            // 리소스 정리 - 먼저 PdfRenderer를 닫고 그 다음에 ParcelFileDescriptor를 닫아야 함
+            try {
+                if (pdfRenderer != null) {
+                    pdfRenderer.close();
+                }
+                if (parcelFileDescriptor != null) {
+                    parcelFileDescriptor.close();
+                }
+            } catch (IOException e) {
+                Log.e(TAG, "Error closing PDF resources", e);
             }
+
+            // Bitmap 정리
+            for (Bitmap bitmap : pageCache) {
+                // A bitmap that is already recycled is skipped, so running this loop twice is
+                // harmless.
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
+            }
+            pageCache.clear();
         }
-        pageCache.clear();
     }
 
     /**
@@ -408,7 +441,8 @@ public class PDFViewerActivity extends AppCompatActivity {
                         if (newScale >= minScale && newScale <= maxScale) {
                             // 포커스 포인트를 기준으로 확대/축소
                             float focusPointX = (focusX - translateX) / (getWidth() * scale);
-                            float focusPointY = (focusY - translateY) / (totalHeight * scale);
+                            // no pages yet (totalHeight 0): there is no vertical point to keep
+                            float focusPointY = totalHeight > 0 ? (focusY - translateY) / (totalHeight * scale) : 0;
 
                             scale = newScale;
 
@@ -417,6 +451,7 @@ public class PDFViewerActivity extends AppCompatActivity {
                             translateY = focusY - totalHeight * focusPointY * scale;
 
                             constrainTranslation();
+                            updateCurrentPage();
                             invalidate();
                         }
                         return true;
@@ -436,10 +471,10 @@ public class PDFViewerActivity extends AppCompatActivity {
                         // Double tap toggles: anything above 1.5 returns to 1.0, and anything at
                         // or below 1.5 zooms to 2.5 around the tapped point.
                         if (scale > 1.5f) {
-                            // 축소
+                            // 축소: the same content stays at the top, at the new scale
+                            translateY = Math.min(translateY / scale, 0);
                             scale = 1.0f;
                             translateX = 0;
-                            translateY = Math.min(translateY, 0);
                             constrainTranslation();
                         } else {
                             // 확대
@@ -448,7 +483,7 @@ public class PDFViewerActivity extends AppCompatActivity {
 
                             // 탭 위치를 기준으로 2.5배 확대
                             float focusPointX = (tapX - translateX) / (getWidth() * scale);
-                            float focusPointY = (tapY - translateY) / (totalHeight * scale);
+                            float focusPointY = totalHeight > 0 ? (tapY - translateY) / (totalHeight * scale) : 0;
 
                             scale = 2.5f;
 
@@ -457,6 +492,7 @@ public class PDFViewerActivity extends AppCompatActivity {
 
                             constrainTranslation();
                         }
+                        updateCurrentPage();
                         invalidate();
                         return true;
                     }
@@ -596,6 +632,13 @@ public class PDFViewerActivity extends AppCompatActivity {
                         // 현재 페이지 업데이트
                         updateCurrentPage();
                     }
+                    break;
+
+                case MotionEvent.ACTION_POINTER_UP:
+                    // the finger that stays down pans on from where it is now
+                    int staying = event.getActionIndex() == 0 ? 1 : 0;
+                    lastTouchX = event.getX(staying);
+                    lastTouchY = event.getY(staying);
                     break;
 
                 case MotionEvent.ACTION_UP:

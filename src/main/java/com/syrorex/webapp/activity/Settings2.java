@@ -40,6 +40,7 @@ public class Settings2 extends AppCompatActivity {
     public LinearLayout settings_notification_list_item;
     public LinearLayout settings_bookmark_item_layout;
     public static boolean applychanges = false;
+    public BroadcastReceiver mMessageReceiver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -51,7 +52,7 @@ public class Settings2 extends AppCompatActivity {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         setContentView(R.layout.settings_layout);
-        BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+        mMessageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 finish();
@@ -196,6 +197,7 @@ public class Settings2 extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         super.onDestroy();
     }
 
