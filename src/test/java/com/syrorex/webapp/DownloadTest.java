@@ -186,6 +186,7 @@ public class DownloadTest {
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
         Intent open = shadowOf(activity).getNextStartedActivity();
@@ -193,9 +194,19 @@ public class DownloadTest {
         assertEquals("application/vnd.android.package-archive", open.getType());
         assertEquals(baseUrl + "setup.apk", shadowOf(shadowOf(manager).getRequest(id)).getUri().toString());
 
+        // a failed download opens nothing
+        utils.downloadAndRun(baseUrl + "broken.apk", "broken.apk");
+        long failed = id + 1;
+        while (shadowOf(manager).getRequest(failed) == null && failed < 100) failed++;
+        shadowOf(shadowOf(manager).getRequest(failed)).setStatus(DownloadManager.STATUS_FAILED);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, failed));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
         utils.downloadAndRun(baseUrl + "x", "../outside.apk");
         assertEquals("Invalid file name", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, shadowOf(manager).getRequestCount());
+        assertEquals(2, shadowOf(manager).getRequestCount());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -125,6 +125,13 @@ public class ServerJobsTest {
     public void aTappedMessageLoadsItsLinkAndIsLoggedRead() throws Exception {
         WebActivity web = WebScreenTest.webActivity(null);
         NotificationList list = notificationList();
+        // a message whose link is empty loads nothing and the list stays
+        DataMembers_Page_Menu first = (DataMembers_Page_Menu) list.Arraydatalist.get(0);
+        String link = first.posturl;
+        first.posturl = "";
+        ((NotificationAdapter.Vholder) TestSupport.row(list.recyclerView, 0)).holderlayout.performClick();
+        assertFalse(list.isFinishing());
+        first.posturl = link;
         ((NotificationAdapter.Vholder) TestSupport.row(list.recyclerView, 0)).holderlayout.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://app.sample-site.example/notice/1", shadowOf(web.getMainWebView()).getLastLoadedUrl());

@@ -211,8 +211,10 @@ public class AppMenuAdapter extends RecyclerView.Adapter {
                 String appPackageName = context.getPackageName();
                 if (iconImgUrl != null && !iconImgUrl.startsWith("http://") && !iconImgUrl.startsWith("https://")) {
                     try {
-                        Uri imgUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + appPackageName + "/" + getResource(iconImgUrl, context));
-                        iconImgUrl = imgUri.toString();
+                        // a name with no drawable (such as a font icon's CSS class) gives id 0: no icon
+                        int resId = getResource(iconImgUrl, context);
+                        Uri imgUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + appPackageName + "/" + resId);
+                        iconImgUrl = resId != 0 ? imgUri.toString() : null;
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }

@@ -77,9 +77,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, WebActivity.class);
-                // Only a non-null URL is broadcast, and only then is the Activity finished; an
-                // empty string still gets broadcast.
-                if (item.posturl != null && item.posturl != null) {
+                // Only a non-empty URL is broadcast, and only then is the Activity finished.
+                if (item.posturl != null && !"".equals(item.posturl)) {
                     String urls = item.posturl;
 
                     Intent actionIntent = new Intent("handle_intent");

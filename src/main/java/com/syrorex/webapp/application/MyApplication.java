@@ -170,9 +170,8 @@ public class MyApplication extends MultiDexApplication implements Application.Ac
                 e.printStackTrace();
             }
 
-            // If loading above failed, getAdmobInterface may return nothing and this call can
-            // throw.
-            if(getString(R.string.appid) != null && !"".equals(getString(R.string.appid))){
+            // If loading above failed, there is no ad handler to initialize.
+            if(SwingSingleton.getInstance().getAdmobInterface() != null && getString(R.string.appid) != null && !"".equals(getString(R.string.appid))){
                 SwingSingleton.getInstance().getAdmobInterface().initialize(this);
             }
         }

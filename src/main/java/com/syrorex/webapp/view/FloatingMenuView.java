@@ -164,6 +164,8 @@ public class FloatingMenuView extends FrameLayout {
         // Setup dragging if enabled
         if (draggable) {
             setupDraggable();
+        } else {
+            mainButton.setOnTouchListener(null);
         }
     }
 
@@ -396,8 +398,9 @@ public class FloatingMenuView extends FrameLayout {
             protected Bitmap doInBackground(Void... params) {
                 try {
                     URL url = new URL(iconUrl);
-                    InputStream in = url.openStream();
-                    return BitmapFactory.decodeStream(in);
+                    try (InputStream in = url.openStream()) {
+                        return BitmapFactory.decodeStream(in);
+                    }
                 } catch (Exception e) {
                     // Any failure leaves the current image and tint in place.
                     return null;

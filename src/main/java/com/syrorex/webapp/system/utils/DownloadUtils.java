@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -70,6 +71,7 @@ public class DownloadUtils {
         catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(activity, e.toString(), Toast.LENGTH_SHORT).show();
+            return;
         }
 
         final long finalDownloadId = downloadId;
@@ -78,6 +80,16 @@ public class DownloadUtils {
             public void onReceive(Context ctxt, Intent intent) {
                 long completedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (completedId != finalDownloadId) {
+                    return;
+                }
+                // a failed download has nothing to open
+                Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(finalDownloadId));
+                boolean successful = cursor != null && cursor.moveToFirst()
+                        && cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+                if (cursor != null) cursor.close();
+                if (!successful) {
+                    Toast.makeText(activity, "Download failed", Toast.LENGTH_SHORT).show();
+                    activity.unregisterReceiver(this);
                     return;
                 }
                 String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/";
