@@ -45,6 +45,7 @@ import com.syrorex.webview.R;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -556,7 +557,7 @@ public class SwingWebChromeClient extends WebChromeClient
             permissionCallBackInterface = new PermissionCallBackInterface() {
                 @Override
                 public void doResult(int requestCode, String[] permissions, int[] grantResults) {
-                    int camera = java.util.Arrays.asList(permissions).indexOf(Manifest.permission.CAMERA);
+                    int camera = Arrays.asList(permissions).indexOf(Manifest.permission.CAMERA);
                     if (camera >= 0 && camera < grantResults.length && grantResults[camera] == PackageManager.PERMISSION_GRANTED) {
                         runCamera(isCapture, finalSelectMultiple, finalMimeType, fileChooserParams.getAcceptTypes());
                     } else {
