@@ -1,6 +1,7 @@
 package com.syrorex.webapp.activity;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -41,7 +42,7 @@ public class Bookmarks extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
@@ -99,7 +100,7 @@ public class Bookmarks extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    SharedPreferences pref = getSharedPreferences("PREFERENCES_NAME", 0);
+                    SharedPreferences pref = getSharedPreferences("PREFERENCES_NAME", Context.MODE_PRIVATE);
                     String jsonlink = pref.getString("links", null);
                     String title = pref.getString("title", null);
                     String bookmarkhost = pref.getString("webhost", null);
@@ -174,7 +175,7 @@ public class Bookmarks extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
 
 
-                        SharedPreferences pref = getSharedPreferences("PREFERENCES_NAME", 0);
+                        SharedPreferences pref = getSharedPreferences("PREFERENCES_NAME", Context.MODE_PRIVATE);
                         String jsonlink = pref.getString("links", null);
                         String title = pref.getString("title", null);
                         String host = pref.getString("webhost", null);

@@ -236,7 +236,7 @@ public class WebActivity extends BaseMainActivity implements SwingWebViewChangeI
         String url = mainWebView.getUrl();
         if (url == null) return;
         String title = mainWebView.getTitle();
-        SharedPreferences pref = getSharedPreferences("PREFERENCES_NAME", 0);
+        SharedPreferences pref = getSharedPreferences("PREFERENCES_NAME", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         appendToList(pref, editor, "links", url);
         appendToList(pref, editor, "title", title != null ? title : "");

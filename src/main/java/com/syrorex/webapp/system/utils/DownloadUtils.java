@@ -97,7 +97,7 @@ public class DownloadUtils {
                 Uri uri = Uri.parse("file://" + path);
                 File mFile = new File(path);
 
-                if(Build.VERSION.SDK_INT >= 24){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                     Uri uriPath = FileProvider.getUriForFile(ctxt, activity.getPackageName() + ".fileprovider", mFile);
                     Intent promptInstall = new Intent(Intent.ACTION_VIEW);
                     promptInstall.setDataAndType(uriPath, downloadManager.getMimeTypeForDownloadedFile(finalDownloadId));
@@ -115,7 +115,7 @@ public class DownloadUtils {
             }
         };
         //register receiver for when the download is complete
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             activity.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
         } else {
             activity.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));

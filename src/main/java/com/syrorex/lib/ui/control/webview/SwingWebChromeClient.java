@@ -542,7 +542,7 @@ public class SwingWebChromeClient extends WebChromeClient
         }
 
         ArrayList<String> permList = new ArrayList<>();
-        if (33 <= Build.VERSION.SDK_INT) { // Android 13
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permList.add(Manifest.permission.CAMERA);
         } else {
             permList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
