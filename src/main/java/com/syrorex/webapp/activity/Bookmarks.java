@@ -49,8 +49,8 @@ public class Bookmarks extends AppCompatActivity {
         setContentView(R.layout.activity_bookmarks);
 
         Arraydatalist =new ArrayList<>();
-        bookMarkListView = (RecyclerView) findViewById(R.id.bookmarks_recyclerview);
-        listEmptyViewGroup = (LinearLayout)findViewById(R.id.list_empty_viewgroup);
+        bookMarkListView = findViewById(R.id.bookmarks_recyclerview);
+        listEmptyViewGroup = findViewById(R.id.list_empty_viewgroup);
 
         // myinterface is never assigned in this class, so the adapter is given null here.
         bookmark_Adapter = new BookmarkAdapter(Bookmarks.this, Arraydatalist, (WebActivity) myinterface);

@@ -21,8 +21,8 @@ public class LoginActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        userIdEdit = (EditText) findViewById(R.id.login_user_id);
-        passwordEdit = (EditText) findViewById(R.id.login_password);
+        userIdEdit = findViewById(R.id.login_user_id);
+        passwordEdit = findViewById(R.id.login_password);
         findViewById(R.id.login_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -63,7 +63,7 @@ public class NotificationList extends AppCompatActivity {
         setContentView(R.layout.activity_notification_list);
 
         Arraydatalist = new ArrayList<>();
-        listEmptyViewGroup = (LinearLayout) findViewById(R.id.list_empty_viewgroup);
+        listEmptyViewGroup = findViewById(R.id.list_empty_viewgroup);
 
         recyclerView = findViewById(R.id.notification_recyclerview);
         recyclerView.setHasFixedSize(true);

@@ -61,16 +61,16 @@ public class Settings2 extends AppCompatActivity {
         // Any local broadcast with the action "handle_intent" closes this screen.
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("handle_intent"));
 
-        settings_notification_list_item = (LinearLayout) findViewById(R.id.settings_notification_list);
+        settings_notification_list_item = findViewById(R.id.settings_notification_list);
         settings_notification_list_item.setOnClickListener(itemClick);
 
-        settings_bookmark_item_layout = (LinearLayout) findViewById(R.id.settings_bookmarks_item);
+        settings_bookmark_item_layout = findViewById(R.id.settings_bookmarks_item);
         settings_bookmark_item_layout.setOnClickListener(itemClick);
 
         findViewById(R.id.settings_login_button).setOnClickListener(itemClick);
 
-        version_text = (TextView) findViewById(R.id.version_textview);
-        appinfo_text = (TextView) findViewById(R.id.appinfo_textview);
+        version_text = findViewById(R.id.version_textview);
+        appinfo_text = findViewById(R.id.appinfo_textview);
         appInfoClickCount = 0;
         // Shows a diagnostic info dialog from the third tap on
         appinfo_text.setOnClickListener(new View.OnClickListener() {
@@ -161,7 +161,7 @@ public class Settings2 extends AppCompatActivity {
         // shows "Version 1.2".
         version_text.setText(String.format("%s%s", getString(R.string.version_prefix) + " ", versionString));
 
-        notification_settings_switch = (SwitchCompat) findViewById(R.id.notification_setting_switch);
+        notification_settings_switch = findViewById(R.id.notification_setting_switch);
 
         // This must run after all four views are looked up above. Otherwise the null checks in
         // setupSettingsScreen and showAllMenus would skip them and leave them at their layout

@@ -98,8 +98,8 @@ public class WebActivity extends BaseMainActivity implements SwingWebViewChangeI
         SwingSingleton.getInstance().setWebActivity(this);
         Variable.APP_ID = SwingVariable.APP_ID;
         setContentView(R.layout.activity_web);
-        webViewFrame = (FrameLayout) findViewById(R.id.webview_frame);
-        progressBar = (ProgressBar) findViewById(R.id.web_progress_bar);
+        webViewFrame = findViewById(R.id.webview_frame);
+        progressBar = findViewById(R.id.web_progress_bar);
         customWebViewEventHandler = new CustomWebViewEventHandler(this);
 
         swingWebViewControl = new SwingWebViewControl(this);
@@ -155,7 +155,7 @@ public class WebActivity extends BaseMainActivity implements SwingWebViewChangeI
      * The app menu over the page, from the menu tree in SwingSingleton's init data.
      */
     public final void setupAppMenu() {
-        appMenuView = (RecyclerView) findViewById(R.id.menu_recyclerview);
+        appMenuView = findViewById(R.id.menu_recyclerview);
         appMenuAdapter = new AppMenuAdapter(this, new ArrayList());
         appMenuView.setLayoutManager(new LinearLayoutManager(this));
         appMenuView.setAdapter(appMenuAdapter);
@@ -170,7 +170,7 @@ public class WebActivity extends BaseMainActivity implements SwingWebViewChangeI
      * IS_AUTOHIDE_TOOLBAR, and is not shown at all while IS_HIDE_TOOLBAR.
      */
     public final void setupBottomToolbar() {
-        bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        bottomNavigationView = findViewById(R.id.bottom_navigation);
         if (SwingVariable.IS_HIDE_TOOLBAR) {
             bottomNavigationView.setVisibility(View.GONE);
             return;
@@ -185,7 +185,7 @@ public class WebActivity extends BaseMainActivity implements SwingWebViewChangeI
             item.value = button.optString("link");
             buttons.add(item);
         }
-        RecyclerView toolbarView = (RecyclerView) findViewById(R.id.bottom_toolbar_recyclerview);
+        RecyclerView toolbarView = findViewById(R.id.bottom_toolbar_recyclerview);
         toolbarView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         toolbarView.setAdapter(new BottomToolbarAdapter(this, buttons));
         if (SwingVariable.ADV_BACKGROUND_COLOR_TOOLBAR != null) {

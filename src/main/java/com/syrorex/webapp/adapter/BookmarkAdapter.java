@@ -124,11 +124,11 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Vholde
         public Vholder(View itemView) {
 
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.bookmark_image);
-            bookmarkimg2 = (ImageView)itemView.findViewById(R.id.bookmark_image2);
-            bookmark_title = (TextView) itemView.findViewById(R.id.bookmark_title);
-            bookmark_link = (TextView) itemView.findViewById(R.id.bookmark_link);
-            holderlayout = (LinearLayout)itemView.findViewById(R.id.bookmarks_recyclerview);
+            image = itemView.findViewById(R.id.bookmark_image);
+            bookmarkimg2 = itemView.findViewById(R.id.bookmark_image2);
+            bookmark_title = itemView.findViewById(R.id.bookmark_title);
+            bookmark_link = itemView.findViewById(R.id.bookmark_link);
+            holderlayout = itemView.findViewById(R.id.bookmarks_recyclerview);
 
         }
 

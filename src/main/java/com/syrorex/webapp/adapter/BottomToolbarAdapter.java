@@ -95,7 +95,7 @@ public class BottomToolbarAdapter extends RecyclerView.Adapter<BottomToolbarAdap
             // The whole row is clickable, since the listener is attached to itemView rather than
             // an inner view.
             itemView.setClickable(true);
-            image = (ImageView) itemView.findViewById(R.id.bottomtbar_image);
+            image = itemView.findViewById(R.id.bottomtbar_image);
             holderlayout = itemView.findViewById(R.id.bottom_recyc);
 
         }

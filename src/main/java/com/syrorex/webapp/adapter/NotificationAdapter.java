@@ -154,12 +154,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         public Vholder(View itemView) {
 
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.info_img);
-            titletext = (TextView) itemView.findViewById(R.id.notification_title);
-            SeeMore_Button = (Button)itemView.findViewById(R.id.notify_sseemore);
-            Share_Notification_Button = (Button)itemView.findViewById(R.id.notify_share);
-            date = (TextView)itemView.findViewById(R.id.notif_date);
-            description = (TextView)itemView.findViewById(R.id.notification_content);
+            image = itemView.findViewById(R.id.info_img);
+            titletext = itemView.findViewById(R.id.notification_title);
+            SeeMore_Button = itemView.findViewById(R.id.notify_sseemore);
+            Share_Notification_Button = itemView.findViewById(R.id.notify_share);
+            date = itemView.findViewById(R.id.notif_date);
+            description = itemView.findViewById(R.id.notification_content);
             holderlayout = itemView.findViewById(R.id.notification_layout);
 
         }
