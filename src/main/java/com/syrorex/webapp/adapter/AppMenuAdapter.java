@@ -149,8 +149,7 @@ public class AppMenuAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     String urls = item.getValue();
-                    WebActivity activity2 = (WebActivity) context;
-                    activity2.HandleIntent(urls);
+                    ((WebActivity) context).HandleIntent(urls);
                 }
             });
         }

@@ -92,8 +92,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Vholde
                 Intent actionIntent = new Intent("handle_intent");
                 actionIntent.putExtra("name",urls);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(actionIntent);
-                Bookmarks activity2 = (Bookmarks)context;
-                activity2.finish();
+                ((Bookmarks) context).finish();
             }
         });
 
@@ -105,8 +104,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Vholde
                 Intent actionIntent = new Intent("handle_intent");
                 actionIntent.putExtra("name",urls);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(actionIntent);
-                Bookmarks activity2 = (Bookmarks)context;
-                activity2.finish();
+                ((Bookmarks) context).finish();
             }
         });
     }

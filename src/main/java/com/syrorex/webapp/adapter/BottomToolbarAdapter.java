@@ -71,8 +71,7 @@ public class BottomToolbarAdapter extends RecyclerView.Adapter<BottomToolbarAdap
             @Override
             public void onClick(View v) {
                 String urls = item.value;
-                WebActivity activity2 = (WebActivity)context;
-                activity2.HandleIntent(urls);
+                ((WebActivity) context).HandleIntent(urls);
             }
         });
 

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.syrorex.network.SwingCommonClient;
 import com.syrorex.webapp.R;
-import com.syrorex.webapp.activity.WebActivity;
 import com.syrorex.webapp.datamember.DataMembers_Page_Menu;
 
 import java.util.List;
@@ -76,7 +75,6 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         holder.holderlayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(context, WebActivity.class);
                 // Only a non-empty URL is broadcast, and only then is the Activity finished.
                 if (item.posturl != null && !"".equals(item.posturl)) {
                     String urls = item.posturl;

@@ -244,13 +244,12 @@ public class SwingWebChromeClient extends WebChromeClient
     @Override
     public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
 
-        final JsResult finalRes = result;
         new AlertDialog.Builder(view.getContext(), R.style.MyAlertDialogStyle)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                finalRes.confirm();
+                                result.confirm();
                             }
                         })
                 .setCancelable(false)
@@ -680,8 +679,7 @@ public class SwingWebChromeClient extends WebChromeClient
             String titleChooserIntent = swingWebViewControl.getActivity().getString(R.string.choose_an_action);
             Intent receiverIntent = new Intent(mActivity, SwingWebChromeClient.class);
             receiverIntent.putExtra("test", "test");
-            PendingIntent pendingIntent = null;
-            pendingIntent = PendingIntent.getBroadcast(mActivity, 0, receiverIntent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, 0, receiverIntent, PendingIntent.FLAG_IMMUTABLE);
             Intent chooserIntent;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
                 chooserIntent = Intent.createChooser(i, titleChooserIntent, pendingIntent.getIntentSender());

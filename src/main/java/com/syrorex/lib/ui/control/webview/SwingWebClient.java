@@ -119,9 +119,6 @@ public class SwingWebClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url)
     {
-        Uri tempUri = Uri.parse(url);
-        String strHost = tempUri.getHost();
-
         if (webViewChangeInterface != null) {
             HashMap evParameter = new HashMap();
             evParameter.put("url", url);

@@ -225,9 +225,6 @@ public class Downloader implements DownloadListener {
                             DownloadFile downloaderTask = new DownloadFile(mActivity);
                             downloaderTask.execute(url);
                         } else {
-                            // get file storage location
-                            File storage = Environment.getExternalStoragePublicDirectory(
-                                    Environment.DIRECTORY_DOWNLOADS);
                             String cookie = CookieManager.getInstance().getCookie(url);
 
                             ResourceRequest resourceRequest = createResourceRequest(url,cookie);
