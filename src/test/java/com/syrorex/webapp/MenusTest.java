@@ -73,7 +73,7 @@ public class MenusTest {
         assertEquals("https://app.sample-site.example/news", shadowOf(web.getMainWebView()).getLastLoadedUrl());
         assertTrue(bookmarks.isFinishing());
 
-        bookmark.bookmarkimg2.performClick();
+        bookmark.deleteImage.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[]", bookmarks.getSharedPreferences("PREFERENCES_NAME", 0).getString("links", null));

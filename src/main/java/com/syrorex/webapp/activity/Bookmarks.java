@@ -111,12 +111,12 @@ public class Bookmarks extends AppCompatActivity {
                         ArrayList<String> linkArray;
                         ArrayList<String> titleArray;
                         ArrayList<String> faviconarray;
-                        Gson Gson = new Gson();
-                        linkArray = Gson.fromJson(jsonlink, new TypeToken<ArrayList<String>>(){}.getType());
-                        titleArray = Gson.fromJson(title, new TypeToken<ArrayList<String>>(){}.getType());
+                        Gson gson = new Gson();
+                        linkArray = gson.fromJson(jsonlink, new TypeToken<ArrayList<String>>(){}.getType());
+                        titleArray = gson.fromJson(title, new TypeToken<ArrayList<String>>(){}.getType());
                         // Hosts are not part of the null check above; if "webhost" is missing,
                         // faviconarray is null and get(i) throws.
-                        faviconarray = Gson.fromJson(bookmarkhost, new TypeToken<ArrayList<String>>(){}.getType());
+                        faviconarray = gson.fromJson(bookmarkhost, new TypeToken<ArrayList<String>>(){}.getType());
 
                         if (linkArray != null && linkArray.size() != 0) {
                             for (int i = 0; i < linkArray.size(); i++ )

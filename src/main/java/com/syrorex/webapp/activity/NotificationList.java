@@ -200,51 +200,51 @@ public class NotificationList extends AppCompatActivity {
         if (!response.isEmpty()) {
             try {
                 JSONObject jObj = new JSONObject(response);
-                JSONArray MenuItemArray = jObj.getJSONArray("data");
+                JSONArray messageArray = jObj.getJSONArray("data");
 
                 // The empty placeholder only replaces the list for the first page. An empty later
                 // page just ends paging.
-                if(mCount == 1 && (MenuItemArray == null || MenuItemArray.length() == 0)){
+                if(mCount == 1 && (messageArray == null || messageArray.length() == 0)){
                     listEmptyViewGroup.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 }
                 // A page shorter than mPageSize is taken as the last one. A page of exactly
                 // mPageSize items leaves loading open, so one more request is made, and that
                 // request may come back empty.
-                if(MenuItemArray.length() < mPageSize){
+                if(messageArray.length() < mPageSize){
                     isFinishedLoad = true ; //데이터가 없을 경우
 
                 }
 
 
-                for (int i = 0; i < MenuItemArray.length(); i++) {
-                    JSONObject jObj1 = (JSONObject) MenuItemArray.get(i);
+                for (int i = 0; i < messageArray.length(); i++) {
+                    JSONObject messageObject = (JSONObject) messageArray.get(i);
                     DataMembers_Page_Menu dataMembers = new DataMembers_Page_Menu();
 
 
-                    if(!jObj1.isNull("messageId")) {
-                        dataMembers.messageId = jObj1.getString("messageId");
+                    if(!messageObject.isNull("messageId")) {
+                        dataMembers.messageId = messageObject.getString("messageId");
                     }
 
-                    if(!jObj1.isNull("receiveId")) {
-                        dataMembers.receiveId = jObj1.getString("receiveId");
+                    if(!messageObject.isNull("receiveId")) {
+                        dataMembers.receiveId = messageObject.getString("receiveId");
                     }
 
                     // messageTitle and messageContent are required. A missing key throws, and the
                     // outer catch then stops the loop at this item.
-                    dataMembers.postTitle = jObj1.getString("messageTitle");
-                    dataMembers.postdescription = jObj1.getString("messageContent");
+                    dataMembers.postTitle = messageObject.getString("messageTitle");
+                    dataMembers.postdescription = messageObject.getString("messageContent");
 
 
-                    if(!jObj1.isNull("readDatetime")) {
-                        dataMembers.readDatetime = jObj1.getLong("readDatetime");
+                    if(!messageObject.isNull("readDatetime")) {
+                        dataMembers.readDatetime = messageObject.getLong("readDatetime");
                     }
 
                     // regiDatetime must be an epoch-millisecond string. A value that is not a
                     // number throws NumberFormatException, which neither catch block handles. The
                     // result is shown in the device's default time zone. For example, 0 becomes
                     // 01/01 00:00 in UTC.
-                    Date date = new Date(Long.parseLong(jObj1.getString("regiDatetime").toString()));
+                    Date date = new Date(Long.parseLong(messageObject.getString("regiDatetime")));
                     SimpleDateFormat sdf = new SimpleDateFormat("MM/dd HH:mm");
                     String dateStr = sdf.format(date);
                     dataMembers.date = dateStr;
@@ -253,8 +253,8 @@ public class NotificationList extends AppCompatActivity {
                     // messageMeta holds JSON encoded as a string, so it is parsed a second time.
                     // If it is missing or malformed, the exception reaches the outer catch and the
                     // remaining items are dropped. Items already added stay in the list.
-                    String getimgurl = jObj1.getString("messageMeta");
-                    JSONObject jsonObj = new JSONObject(getimgurl);
+                    String messageMeta = messageObject.getString("messageMeta");
+                    JSONObject jsonObj = new JSONObject(messageMeta);
 
                     try {
                         if (jsonObj.has("imageUrl")) {

@@ -72,7 +72,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Vholde
             }
         });
         //Deleting the bookmarks
-        holder.bookmarkimg2.setOnClickListener(new View.OnClickListener() {
+        holder.deleteImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ((Bookmarks)context).deleteBookmark(item.Bookmark_title,item.Bookmark_link,item.Host_url);
@@ -115,7 +115,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Vholde
     }
     public class Vholder extends RecyclerView.ViewHolder {
 
-        public ImageView image,bookmarkimg2;
+        public ImageView image,deleteImage;
         public TextView bookmark_title,bookmark_link;
         public LinearLayout holderlayout;
 
@@ -123,7 +123,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Vholde
 
             super(itemView);
             image = itemView.findViewById(R.id.bookmark_image);
-            bookmarkimg2 = itemView.findViewById(R.id.bookmark_image2);
+            deleteImage = itemView.findViewById(R.id.bookmark_image2);
             bookmark_title = itemView.findViewById(R.id.bookmark_title);
             bookmark_link = itemView.findViewById(R.id.bookmark_link);
             holderlayout = itemView.findViewById(R.id.bookmarks_recyclerview);

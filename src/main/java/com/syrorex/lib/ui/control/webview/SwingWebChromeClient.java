@@ -609,13 +609,13 @@ public class SwingWebChromeClient extends WebChromeClient
     }
 
     public final Uri createVideoUri() {
-        String file_name = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String new_name = "video_" + file_name + "_.mp4";
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        String videoFileName = "video_" + timeStamp + "_.mp4";
         File storageDir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES);
-        File capturedPhoto = new File(storageDir, new_name);
+        File capturedVideo = new File(storageDir, videoFileName);
         Uri cameraVideoUri = FileProvider.getUriForFile(mActivity,
-                mActivity.getPackageName() + ".fileprovider", capturedPhoto);
+                mActivity.getPackageName() + ".fileprovider", capturedVideo);
         return cameraVideoUri;
     }
 
@@ -633,9 +633,9 @@ public class SwingWebChromeClient extends WebChromeClient
             intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
             // video
             Intent intentVideo = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-            Uri videoViewCameraImageUri = this.createVideoUri();
-            swingWebViewControl.setVideoCaptureImageUri(videoViewCameraImageUri);
-            intentVideo.putExtra(MediaStore.EXTRA_OUTPUT, videoViewCameraImageUri);
+            Uri cameraVideoUri = this.createVideoUri();
+            swingWebViewControl.setVideoCaptureImageUri(cameraVideoUri);
+            intentVideo.putExtra(MediaStore.EXTRA_OUTPUT, cameraVideoUri);
             if (_isCapture) {
                 swingWebViewControl.getActivity().startActivityForResult(intentCamera,
                         2);

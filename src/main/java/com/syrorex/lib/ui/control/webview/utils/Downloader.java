@@ -128,15 +128,15 @@ public class Downloader implements DownloadListener {
                 Toast.makeText(mActivity, mActivity.getResources().getString(R.string.download_complete_msg), Toast.LENGTH_SHORT).show();
 
                 // create an intent to open the downloaded file with a matching viewer
-                File pdf = new File(path.getPath());
+                File downloadedFile = new File(path.getPath());
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 Uri fileUri;
                 // from API 24 on, the file is shared through the FileProvider
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    fileUri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName()+".fileprovider", pdf);
+                    fileUri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName()+".fileprovider", downloadedFile);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } else {
-                    fileUri = Uri.fromFile(pdf);
+                    fileUri = Uri.fromFile(downloadedFile);
                 }
                 intent.setData(fileUri);
                 // Both branches start the activity; only the second catches a missing viewer.
